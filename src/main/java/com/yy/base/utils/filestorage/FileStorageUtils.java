@@ -434,6 +434,7 @@ public class FileStorageUtils extends OldFileStorageUtils {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         mContext.registerReceiver(mExternalStorageReceiver, filter);
     }
 
