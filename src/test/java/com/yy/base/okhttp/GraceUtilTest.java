@@ -140,7 +140,7 @@ public class GraceUtilTest {
         GraceUtil.post(url("/p"), Collections.singletonMap("k", "v w"), null, callback());
         assertEquals("posted", await()[0]);
         r = server.takeRequest();
-        assertEquals("POST /p k=v+w", r.getMethod() + " " + r.getPath() + " " + r.getBody().readUtf8());
+        assertEquals("POST /p k=v%20w", r.getMethod() + " " + r.getPath() + " " + r.getBody().readUtf8());
     }
 
     @Test

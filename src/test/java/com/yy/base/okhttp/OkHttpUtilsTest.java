@@ -128,10 +128,10 @@ public class OkHttpUtilsTest {
         assertEquals("application/x-www-form-urlencoded", r.getHeader("Content-Type"));
         r = send(utils.postString().url(server.url("/s").toString()).content("{}")
                 .mediaType(okhttp3.MediaType.get("application/json")).build());
-        assertEquals("POST {} application/json", r.getMethod() + " " + r.getBody().readUtf8() + " " + r.getHeader("Content-Type"));
+        assertEquals("POST {} application/json; charset=utf-8", r.getMethod() + " " + r.getBody().readUtf8() + " " + r.getHeader("Content-Type"));
         r = send(utils.postByte().url(server.url("/b").toString()).content(new byte[]{1, 2, 3}).build());
         assertEquals(3, r.getBodySize());
-        File file = File.createTempFile("up", ".txt");
+        File file = File.createTempFile("upload", ".txt");
         Files.write(file.toPath(), "file body".getBytes());
         r = send(utils.postFile().url(server.url("/u").toString()).file(file).build());
         assertEquals("POST file body", r.getMethod() + " " + r.getBody().readUtf8());
