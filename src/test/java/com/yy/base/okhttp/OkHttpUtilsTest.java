@@ -119,6 +119,8 @@ public class OkHttpUtilsTest {
         assertTrue(client.retryOnConnectionFailure());
         assertEquals(Collections.singletonList(common), client.interceptors());
         assertTrue(utils.isUseConnectionPool());
+        // the platform's CAs, not a trust-everything manager
+        assertTrue(client.x509TrustManager().getAcceptedIssuers().length > 0);
 
         RecordedRequest r = send(utils.get().url(server.url("/g").toString()).addParam("a", "1 2").addHeader("H", "v").build());
         assertEquals("GET /g?a=1%202 1", r.getMethod() + " " + r.getPath() + " " + r.getHeader("X-Common"));
