@@ -1,0 +1,7 @@
+package com.yy.base.guid;
+
+public interface IGuid {
+    void init();
+
+    String getGuid();
+}
