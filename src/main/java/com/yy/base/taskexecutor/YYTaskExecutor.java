@@ -29,7 +29,7 @@ public class YYTaskExecutor {
     private static final int MAX_POOL_SIZE = 32;
 
     private static final YYNormalThreadPoolExecutor sThreadPool = new YYNormalThreadPoolExecutor(
-            Math.max(2, CPU_COUNT), MAX_POOL_SIZE, YYNormalThreadPoolExecutor.UncaughtThrowableStrategy.LOG, "YYTask");
+            Math.max(2, CPU_COUNT), MAX_POOL_SIZE, YYNormalThreadPoolExecutor.UncaughtThrowableStrategy.LOG);
     private static final YYNormalThreadPoolExecutor sWorkPriorityPool = new YYNormalThreadPoolExecutor(
             Math.max(2, CPU_COUNT), MAX_POOL_SIZE, 30, TimeUnit.SECONDS,
             new NamedThreadFactory("YYWorkTask", YYNormalThreadPoolExecutor.THREAD_WORK_PRIORITY),
