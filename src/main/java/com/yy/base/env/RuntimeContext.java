@@ -124,6 +124,7 @@ public class RuntimeContext {
         sTodayForeRunTime = readTodayForegroundRunTime();
         SettingFlags.setIntValue("runtimes", sRuntimes);
         updateTodayOpenTimes();
+        initCrashedInLastRunFlag();
     }
 
     private static int readTodayOpenTimes() {
@@ -220,9 +221,9 @@ public class RuntimeContext {
     private static void updateTodayForegroundRunTime() {
         Calendar today = Calendar.getInstance();
         String todayDate = DateFormatUtils.dateToString(today.getTime(), "yyyy-MM-dd");
-        // Stores today's accumulated total plus this process's whole foreground time.
-        // onForeGroundChanged has already set the live fields before this is called.
-        sTodayForeRunTime = getTodayForegroundRunTime() + getForeGroundRunTime();
+        // Stores today's accumulated total, which onForeGroundChanged has already advanced by the
+        // period just closed.
+        sTodayForeRunTime = getTodayForegroundRunTime();
         String data = todayDate + " " + sTodayForeRunTime;
         if (MLog.isLogLevelBlowInfo()) {
             MLog.info("RuntimeContext", "updateTodayForegroundRunTime %s", data);

@@ -12,20 +12,22 @@ import com.yy.base.env.RuntimeContext;
 public class SettingFlags {
     private static final String PREF_NAME = "setting_flags";
     private static volatile SharedPreferences sPref;
+    private static Context sPrefContext;
 
     public static boolean hasInited() {
         return getPref() != null;
     }
 
     private static SharedPreferences getPref() {
-        if (sPref == null) {
-            Context context = RuntimeContext.sApplicationContext;
-            if (context == null) {
-                return null;
-            }
+        Context context = RuntimeContext.sApplicationContext;
+        if (context == null) {
+            return null;
+        }
+        if (sPref == null || sPrefContext != context) {
             synchronized (SettingFlags.class) {
-                if (sPref == null) {
+                if (sPref == null || sPrefContext != context) {
                     sPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+                    sPrefContext = context;
                 }
             }
         }

@@ -22,7 +22,7 @@ public class NetworkUtils {
     public static final int NET_4G = 4;
 
     private static final CopyOnWriteArrayList<NetworkChangeListener> sListeners = new CopyOnWriteArrayList<>();
-    private static BroadcastReceiver sReceiver;
+    private static Context sReceiverContext;
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
         if (context == null) {
@@ -103,7 +103,8 @@ public class NetworkUtils {
     }
 
     /**
-     * The first listener registers a connectivity receiver on the application context; listeners
+     * The first listener registers a connectivity receiver on the application context (again if
+     * that context is replaced); listeners
      * are told of each later change (not of the state current at registration).
      */
     public static void addNetworkChangeListener(NetworkChangeListener listener) {
@@ -120,10 +121,11 @@ public class NetworkUtils {
 
     private static synchronized void registerReceiver() {
         Context context = RuntimeContext.sApplicationContext;
-        if (sReceiver != null || context == null) {
+        if (context == null || context == sReceiverContext) {
             return;
         }
-        sReceiver = new BroadcastReceiver() {
+        sReceiverContext = context;
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 if (isInitialStickyBroadcast()) {
@@ -139,6 +141,6 @@ public class NetworkUtils {
                 }
             }
         };
-        context.registerReceiver(sReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

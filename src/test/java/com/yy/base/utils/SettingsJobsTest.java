@@ -1,0 +1,124 @@
+package com.yy.base.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.yy.base.env.RuntimeContext;
+import com.yy.base.guid.GuidImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** J21 metric switches, J22 GUID, J23 SharedPreferencesExecutor. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    @Before
+    public void setUp() {
+        RuntimeContext.sApplicationContext = RuntimeEnvironment.getApplication();
+        RuntimeContext.sIsDebuggable = false;
+        RuntimeContext.setInGrayFlag(false);
+        SettingFlagBaseKeys.onPerformanceConfigDataUpdated();
+    }
+
+    @After
+    public void tearDown() {
+        RuntimeContext.sPhoneType = RuntimeContext.PHONE_LOW;
+        RuntimeContext.setInGrayFlag(false);
+        RuntimeContext.sIsDebuggable = false;
+    }
+
+    @Test
+    public void metricSwitchesFollowSettingsAndGates() {
+        RuntimeContext.sPhoneType = RuntimeContext.PHONE_HIGH;
+        // Unset percents (1000) sample as off; the sample is kept until the config is updated.
+        assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+        assertFalse(SettingFlagBaseKeys.isWsMetricSwitchOn());
+        SettingFlags.setIntValue(SettingFlagBaseKeys.KEY_HTTP_METRIC_PERCENT, 0);
+        SettingFlags.setIntValue(SettingFlagBaseKeys.KEY_HTTP_METRIC_PERCENT_SELECT, 3);
+        SettingFlagBaseKeys.onPerformanceConfigDataUpdated();
+        assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+        assertEquals(-1, SettingFlags.getIntValue(SettingFlagBaseKeys.KEY_HTTP_METRIC_PERCENT_SELECT, -1));
+        // Gray builds report even when the sample missed.
+        RuntimeContext.setInGrayFlag(true);
+        assertTrue(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+        assertTrue(SettingFlagBaseKeys.isHttpErrorCollectSwitchOn());
+        // Low-end phones collect nothing unless their own setting allows it.
+        RuntimeContext.sPhoneType = RuntimeContext.PHONE_LOW;
+        assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+        assertFalse(SettingFlagBaseKeys.isWsMetricSwitchOn());
+        SettingFlags.setBoolean("lowend_ws_metric_switch", true);
+        assertTrue(SettingFlagBaseKeys.isWsMetricSwitchOn());
+        // Debug builds always report unless the env flag is off.
+        RuntimeContext.setInGrayFlag(false);
+        RuntimeContext.sIsDebuggable = true;
+        assertTrue(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+        SettingFlags.setBoolean(SettingFlagBaseKeys.KEY_DEBUG_MODE_FROM_ENV, false);
+        assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+    }
+
+    @Test
+    public void guidIsMadeOnceKeptAndReused() throws Exception {
+        GuidImpl first = new GuidImpl();
+        first.init();
+        long end = System.currentTimeMillis() + 5000;
+        while (first.getGuid().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        String guid = first.getGuid();
+        assertTrue(guid, guid.matches("[0-9a-f-]{36}"));
+        assertEquals(guid, SettingFlags.getStringValue("guidnew"));
+
+        GuidImpl second = new GuidImpl();
+        second.init();
+        assertEquals(guid, second.getGuid());
+    }
+
+    @Test
+    public void preferencesExecutorCapsConcurrencyAndFreesSlotsOfFailedTasks() throws Exception {
+        int max = HardwareUtils.getCpuCoreCount() > 4 ? 10 : 6;
+        SharedPreferencesExecutor executor = new SharedPreferencesExecutor();
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger active = new AtomicInteger();
+        AtomicInteger peak = new AtomicInteger();
+        AtomicInteger started = new AtomicInteger();
+        int count = max + 5;
+        CountDownLatch done = new CountDownLatch(count);
+        for (int i = 0; i < count; i++) {
+            executor.addTask(() -> {
+                started.incrementAndGet();
+                peak.accumulateAndGet(active.incrementAndGet(), Math::max);
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                active.decrementAndGet();
+                done.countDown();
+            });
+        }
+        Thread.sleep(300);
+        assertTrue(started.get() <= max);
+        release.countDown();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertTrue(peak.get() <= max);
+
+        // Failing tasks give their slots back, so a task queued behind them still runs.
+        for (int i = 0; i < max; i++) {
+            executor.addTask(() -> {
+                throw new IllegalStateException("boom");
+            });
+        }
+        CountDownLatch last = new CountDownLatch(1);
+        executor.addTask(last::countDown);
+        assertTrue(last.await(5, TimeUnit.SECONDS));
+    }
+}
