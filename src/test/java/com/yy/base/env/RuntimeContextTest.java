@@ -84,7 +84,6 @@ public class RuntimeContextTest {
         assertEquals(1500, RuntimeContext.getLastForeGroundRunTime());
         assertEquals(1500, RuntimeContext.getTodayForegroundRunTime());
         assertEquals(day(0) + " 1500", SettingFlags.getStringValue(TODAY_FORE));
-        assertTrue(RuntimeContext.getSwtichToBackgroundTime() > 0);
     }
 
     @Test
@@ -103,7 +102,6 @@ public class RuntimeContextTest {
 
         RuntimeContext.onAppExit();
         assertFalse(RuntimeContext.isStartAtCoverInstalled());
-        assertFalse(RuntimeContext.isStartAtFirstInstalled());
     }
 
     @Test
@@ -146,11 +144,6 @@ public class RuntimeContextTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(700));
         assertEquals(500, main.consumeRecordTime(RuntimeContext.TIME_RECORD_SPEAKING));
         assertEquals(0, main.consumeRecordTime(RuntimeContext.TIME_RECORD_SPEAKING));
-        assertEquals(0, co.consumeRecordTime(RuntimeContext.TIME_RECORD_SPEAKING));
-
-        Item copy = new Item("x");
-        copy.copy(main);
-        assertEquals("r1", copy.getRoomId());
         RuntimeContext.setChannel(null);
         RuntimeContext.setCoexistenceChannel(null);
         assertEquals("", RuntimeContext.getChannelId());

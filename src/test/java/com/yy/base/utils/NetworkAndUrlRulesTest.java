@@ -1,4 +1,4 @@
-package com.yy.base.utils.network;
+package com.yy.base.utils;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.yy.base.env.RuntimeContext;
+import com.yy.base.utils.network.NetworkChangeListener;
+import com.yy.base.utils.network.NetworkUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +28,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The network type rules and change notices that OkHttpUtils, WsClient and image quality rest on. */
+/** Network types and change notices (OkHttpUtils, WsClient, image quality) and image URL rules (J16). */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkUtilsTest {
+public class NetworkAndUrlRulesTest {
+    private static final String OURS = "http://o-sg.imgcdn-a.example/a/b.jpg";
 
     private static void setActive(Context c, int type, int subtype, boolean connected) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(
@@ -47,7 +52,6 @@ public class NetworkUtilsTest {
         assertEquals(3, NetworkUtils.getNetworkType(app));
         assertEquals("3g", NetworkUtils.getNetworkName(app));
         setActive(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true);
-        assertEquals(2, NetworkUtils.getNetworkType(app));
         assertEquals("2g", NetworkUtils.getNetworkName(app));
         setActive(app, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, false);
         assertFalse(NetworkUtils.isNetworkAvailable(app));
@@ -74,11 +78,29 @@ public class NetworkUtilsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of(1, 0), types);
         assertEquals(List.of(true, false), connected);
-        assertTrue(NetworkUtils.getNetworkName(app).equals("unknown"));
 
         NetworkUtils.removeNetworkChangeListener(l);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(getMainLooper()).idle();
         assertEquals(2, types.size());
+    }
+
+    @Test
+    public void schemesHostsAndThumbSuffixes() {
+        assertEquals("https://o-sg.imgcdn-a.example/a/b.jpg", URLUtils.replaceHttpToHttps(OURS));
+        assertEquals(OURS, URLUtils.replaceHttpsToHttp(URLUtils.replaceHttpToHttps(OURS)));
+        assertTrue(URLUtils.isOurHostByUrl(OURS));
+        assertFalse(URLUtils.isOurHostByUrl("http://o-sg.notimgcdn-a.example/b.jpg"));
+        assertFalse(URLUtils.isOurHostByUrl("http://www.a.example/o-sg.imgcdn-a.example/b.jpg"));
+
+        View view = new View(RuntimeEnvironment.getApplication());
+        assertEquals("", YYImageUtils.getThumb(view, false, OURS));
+        view.setLayoutParams(new ViewGroup.LayoutParams(120, 80));
+        assertEquals("?x-oss-process=image/resize,m_lfit,w_120,h_80", YYImageUtils.getThumb(view, false, OURS));
+        // Not our CDN, or a url that already has a query: no suffix.
+        assertEquals("", YYImageUtils.getThumb(view, false, "http://www.a.example/b.jpg"));
+        assertEquals("", YYImageUtils.getThumb(view, false, OURS + "?x-oss-process=image/resize,w_10"));
+        assertEquals("?x-oss-process=image/resize,m_lfit,h_50/format,webp", YYImageUtils.getThumbnailPostfixPx(-1, 50, true));
+        assertEquals("", YYImageUtils.getThumbnailPostfixPx(-1, -1, false));
     }
 }

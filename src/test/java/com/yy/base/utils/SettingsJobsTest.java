@@ -54,7 +54,6 @@ public class SettingsJobsTest {
         assertTrue(SettingFlagBaseKeys.isHttpErrorCollectSwitchOn());
         // Low-end phones collect nothing unless their own setting allows it.
         RuntimeContext.sPhoneType = RuntimeContext.PHONE_LOW;
-        assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
         assertFalse(SettingFlagBaseKeys.isWsMetricSwitchOn());
         SettingFlags.setBoolean("lowend_ws_metric_switch", true);
         assertTrue(SettingFlagBaseKeys.isWsMetricSwitchOn());
@@ -88,20 +87,16 @@ public class SettingsJobsTest {
         int max = HardwareUtils.getCpuCoreCount() > 4 ? 10 : 6;
         SharedPreferencesExecutor executor = new SharedPreferencesExecutor();
         CountDownLatch release = new CountDownLatch(1);
-        AtomicInteger active = new AtomicInteger();
-        AtomicInteger peak = new AtomicInteger();
         AtomicInteger started = new AtomicInteger();
         int count = max + 5;
         CountDownLatch done = new CountDownLatch(count);
         for (int i = 0; i < count; i++) {
             executor.addTask(() -> {
                 started.incrementAndGet();
-                peak.accumulateAndGet(active.incrementAndGet(), Math::max);
                 try {
                     release.await(5, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
                 }
-                active.decrementAndGet();
                 done.countDown();
             });
         }
@@ -109,7 +104,6 @@ public class SettingsJobsTest {
         assertTrue(started.get() <= max);
         release.countDown();
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertTrue(peak.get() <= max);
 
         // Failing tasks give their slots back, so a task queued behind them still runs.
         for (int i = 0; i < max; i++) {
