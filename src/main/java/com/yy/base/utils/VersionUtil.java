@@ -70,7 +70,7 @@ public class VersionUtil {
         /** The version as shown in an "about" line: the name plus the app's versionCode. */
         public String aboutDisplayName(Context context) {
             PackageInfo info = context != null ? getPackageInfo(context) : null;
-            return info != null ? toString() + " (" + info.getLongVersionCode() + ")" : toString();
+            return info != null ? toString() + " (" + info.versionCode + ")" : toString();
         }
 
         @Override
