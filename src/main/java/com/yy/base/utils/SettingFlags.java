@@ -12,7 +12,7 @@ import com.yy.base.env.RuntimeContext;
 public class SettingFlags {
     private static final String PREF_NAME = "setting_flags";
     private static volatile SharedPreferences sPref;
-    private static Context sPrefContext;
+    private static volatile Context sPrefContext;
 
     public static boolean hasInited() {
         return getPref() != null;
