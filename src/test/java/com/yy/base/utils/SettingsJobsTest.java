@@ -70,7 +70,8 @@ public class SettingsJobsTest {
         GuidImpl first = new GuidImpl();
         first.init();
         long end = System.currentTimeMillis() + 5000;
-        while (first.getGuid().isEmpty() && System.currentTimeMillis() < end) {
+        // The worker sets the field before it saves: wait for the saved value.
+        while (SettingFlags.getStringValue("guidnew").isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         String guid = first.getGuid();
