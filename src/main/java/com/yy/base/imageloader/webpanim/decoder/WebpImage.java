@@ -132,6 +132,7 @@ final class WebpImage {
         }
         Frame f = frames.get(index);
         BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = 1;
         while (opts.inSampleSize * 2 <= 1 / scale) {
             opts.inSampleSize *= 2;
         }
