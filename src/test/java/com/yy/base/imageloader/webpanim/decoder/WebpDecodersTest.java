@@ -92,11 +92,16 @@ public class WebpDecodersTest {
         for (int color : colors) {
             byte[] file = compress(width, height, color, color == HALF_BLUE
                     ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP_LOSSLESS);
-            int start = new String(file, 12, 4).equals("VP8X") ? 30 : 12;
             ByteArrayOutputStream frame = new ByteArrayOutputStream();
             frame.write(le(0, 0, width - 1, height - 1, 100), 0, 15);
             frame.write(0); // blend, no dispose
-            frame.write(file, start, file.length - start);
+            ByteBuffer in = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+            for (int pos = 12, size; pos < file.length; pos += 8 + size + (size & 1)) {
+                size = in.getInt(pos + 4);
+                if (new String(file, pos, 4).matches("ALPH|VP8 |VP8L")) { // not VP8X, ICCP
+                    frame.write(file, pos, Math.min(8 + size + (size & 1), file.length - pos));
+                }
+            }
             chunk(chunks, "ANMF", frame.toByteArray());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
