@@ -1,13 +1,16 @@
 package com.yy.base.imageloader.heif.decoder;
 
+import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
 import com.bumptech.glide.load.ImageHeaderParser;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.Downsampler;
 import com.yy.base.imageloader.webpanim.decoder.WebpDownsampler;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -40,6 +43,13 @@ public class HeifDownsampler {
 
     public boolean handles(ByteBuffer buffer) {
         return isHeif(buffer);
+    }
+
+    static Resource<Bitmap> check(Resource<Bitmap> decoded) throws IOException {
+        if (decoded == null) {
+            throw new IOException("HEIF image not decoded: the platform has no HEIF decoder");
+        }
+        return decoded;
     }
 
     /** The major or a compatible brand of the ftyp box is a HEVC one, and none is AVIF. */
