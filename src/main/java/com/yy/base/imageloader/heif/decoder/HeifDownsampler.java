@@ -35,7 +35,7 @@ public class HeifDownsampler {
     public boolean handles(InputStream is) {
         byte[] header = arrayPool.get(64, byte[].class);
         try {
-            return isHeif(ByteBuffer.wrap(header, 0, WebpDownsampler.peek(is, header)));
+            return isHeif(ByteBuffer.wrap(header, 0, WebpDownsampler.peek(is, header, 64)));
         } finally {
             arrayPool.put(header);
         }

@@ -35,18 +35,19 @@ public class WebpDownsampler {
     }
 
     /**
-     * Reads the first bytes of a mark-supporting stream into {@code header} and resets the stream.
+     * Reads up to {@code count} first bytes of a mark-supporting stream into {@code header} and
+     * resets the stream.
      *
      * @return the number of bytes read, 0 if the stream cannot be reset
      */
-    public static int peek(InputStream is, byte[] header) {
+    public static int peek(InputStream is, byte[] header, int count) {
         if (!is.markSupported()) {
             return 0;
         }
         int n = 0;
         try {
-            is.mark(header.length);
-            for (int r; n < header.length && (r = is.read(header, n, header.length - n)) > 0; ) {
+            is.mark(count);
+            for (int r; n < count && (r = is.read(header, n, count - n)) > 0; ) {
                 n += r;
             }
             is.reset();

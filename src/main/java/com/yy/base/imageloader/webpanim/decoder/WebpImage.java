@@ -62,7 +62,7 @@ final class WebpImage {
     static int type(InputStream is, ArrayPool arrayPool) {
         byte[] header = arrayPool.get(32, byte[].class);
         try {
-            return type(ByteBuffer.wrap(header, 0, WebpDownsampler.peek(is, header)));
+            return type(ByteBuffer.wrap(header, 0, WebpDownsampler.peek(is, header, 32)));
         } finally {
             arrayPool.put(header);
         }
