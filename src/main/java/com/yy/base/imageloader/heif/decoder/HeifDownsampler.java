@@ -47,7 +47,7 @@ public class HeifDownsampler {
 
     static Resource<Bitmap> check(Resource<Bitmap> decoded) throws IOException {
         if (decoded == null) {
-            throw new IOException("HEIF image not decoded: the platform has no HEIF decoder");
+            throw new IOException("HEIF image not decoded (no HEIF decoder on this platform, or bad data)");
         }
         return decoded;
     }
