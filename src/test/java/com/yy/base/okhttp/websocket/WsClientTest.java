@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.Headers;
 import okhttp3.Response;
@@ -141,19 +142,13 @@ public class WsClientTest {
         for (int i = 0; i < 14; i++) {
             assertTrue(client.send(big));
         }
-        long deadline = System.currentTimeMillis() + 5000;
-        while (client.queueSize() != (long) client.queueLength() * big.length
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
-        assertTrue(client.queueLength() > 0);
-        assertEquals((long) client.queueLength() * big.length, client.queueSize());
+        waitUntil(() -> client.queueLength() > 0
+                && client.queueSize() == (long) client.queueLength() * big.length);
         hold.countDown();
         for (int i = 0; i < 14; i++) {
             expectReceived("0 bytes " + big.length);
         }
-        assertEquals(0, client.queueLength());
-        assertEquals(0, client.queueSize());
+        waitUntil(() -> client.queueLength() == 0 && client.queueSize() == 0);
 
         // a server close is reported and not retried until open() again
         server(0).close(4000, "kick");
@@ -255,12 +250,16 @@ public class WsClientTest {
     }
 
     private WebSocket server(int n) throws InterruptedException {
+        waitUntil(() -> serverSockets.containsKey(n));
+        return serverSockets.get(n);
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
-        while (!serverSockets.containsKey(n) && System.currentTimeMillis() < deadline) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertTrue("server socket " + n, serverSockets.containsKey(n));
-        return serverSockets.get(n);
+        assertTrue(condition.getAsBoolean());
     }
 
     private void expect(String... expected) throws InterruptedException {
