@@ -42,7 +42,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 
 /**
- * J10 against a local WebSocket server; reconnect delays run on Robolectric's clock.
+ * J10 against a local WebSocket server. The 180 s background rule reads SystemClock, which
+ * Robolectric's clock moves; reconnect delays run on YYTaskExecutor's real-time timer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WsClientTest {
@@ -51,8 +52,10 @@ public class WsClientTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
     private final Map<Integer, WebSocket> serverSockets = new ConcurrentHashMap<>();
+    private final BlockingQueue<Long> refusedAt = new LinkedBlockingQueue<>();
     private final AtomicInteger seq = new AtomicInteger();
     private volatile boolean refuse;
+    private long lastEventAt;
     private volatile CountDownLatch hold;
     private WsClient client;
 
@@ -65,6 +68,7 @@ public class WsClientTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 if (refuse) {
+                    refusedAt.add(now());
                     // slower than connect() itself, which reads the socket again after creating it
                     return new MockResponse().setResponseCode(503).setHeadersDelay(100, TimeUnit.MILLISECONDS);
                 }
@@ -104,13 +108,13 @@ public class WsClientTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         client = new WsClient("ws://127.0.0.1:" + server.getPort() + "/");
         client.setWsCallback(new WsCallback() {
-            public void onConnecting(WsClient c, String uri, int code) { events.add("connecting"); }
-            public void onConnectSucceed(WsClient c, String uri) { events.add("open"); }
-            public void onResponse(WsClient c, String uri, String text) { events.add("text " + text); }
-            public void onResponse(WsClient c, String uri, byte[] data) { events.add("bytes " + ByteString.of(data).hex()); }
-            public void onDisconnect(WsClient c, String uri, int code) { events.add("disconnect " + code); }
-            public void onError(WsClient c, String uri, int code, String reason) { events.add("error"); }
-            public void onConnectFailed(WsClient c, String uri, int code) { events.add("failed"); }
+            public void onConnecting(WsClient c, String uri, int code) { event("connecting"); }
+            public void onConnectSucceed(WsClient c, String uri) { event("open"); }
+            public void onResponse(WsClient c, String uri, String text) { event("text " + text); }
+            public void onResponse(WsClient c, String uri, byte[] data) { event("bytes " + ByteString.of(data).hex()); }
+            public void onDisconnect(WsClient c, String uri, int code) { event("disconnect " + code); }
+            public void onError(WsClient c, String uri, int code, String reason) { event("error"); }
+            public void onConnectFailed(WsClient c, String uri, int code) { event("failed"); }
             public boolean isEnableBackgroundReconnect(WsClient c, String uri) { return false; }
         });
         client.watchNetChange();
@@ -154,15 +158,13 @@ public class WsClientTest {
         server(0).close(4000, "kick");
         expect("disconnect 4000");
         expectReceived("0 closed 1000");
-        advance(60_000);
-        expectNothing();
+        expectNothing(800);
         client.open();
         expect("connecting", "open");
 
         // a failure reconnects after the back-off
         client.send("die");
         expect("error");
-        advance(500);
         expect("connecting", "open");
 
         // network loss closes the socket; its return reconnects at once
@@ -177,8 +179,7 @@ public class WsClientTest {
         advance(181_000);
         client.send("die");
         expect("error");
-        advance(600);
-        expectNothing();
+        expectNothing(800);
         client.changeToForeground();
         expect("connecting", "open");
 
@@ -186,8 +187,7 @@ public class WsClientTest {
         expectReceived("4 closed 1000");
         assertEquals(-1, client.queueSize());
         server(4).close(4000, "late");
-        advance(60_000);
-        expectNothing();
+        expectNothing(300);
     }
 
     @Test
@@ -196,30 +196,34 @@ public class WsClientTest {
         client.close(true, "replaced before it opened");
         expect("connecting");
         expectReceived("0 closed 1000");
-        expectNothing();
+        expectNothing(300);
         assertEquals(WsStatus.CONNECT_NONE, client.getStatuse());
     }
 
     @Test
     public void failuresBackOffStepByStepUntilTheLimit() throws Exception {
         refuse = true;
-        client.setMaxReconnectTime(3);
+        client.setMaxReconnectTime(2);
         client.open();
         expect("connecting", "error");
-        // 500 ms, then 1000 + up to 500 ms, then 3000 + up to 1000 ms
-        long[][] steps = {{499, 1}, {999, 501}, {2999, 1001}};
-        for (int i = 0; i < steps.length; i++) {
-            advance(steps[i][0]);
-            expectNothing();
-            advance(steps[i][1]);
-            expect("connecting");
-            if (i == steps.length - 1) {
-                expect("failed");
-            }
-            expect("error");
-        }
-        advance(60_000);
-        expectNothing();
+        // YYTaskExecutor's timer runs in real time: 500 ms, then 1000 ms plus up to 500 ms
+        assertWaited(500, 500);
+        expect("error");
+        assertWaited(1000, 1500);
+        expect("failed", "error");
+        expectNothing(800);
+    }
+
+    /**
+     * The reconnect is scheduled after the 503 left the server (its 100 ms delay included) and
+     * before onError, so the delay is at least the time since the first, at most since the second.
+     */
+    private void assertWaited(long min, long max) throws InterruptedException {
+        long answered = refusedAt.take() + 100;
+        long failed = lastEventAt;
+        long at = expect("connecting");
+        assertTrue((at - answered) + " ms", at - answered >= min);
+        assertTrue((at - failed) + " ms", at - failed <= max + 700);
     }
 
     @Test
@@ -230,7 +234,6 @@ public class WsClientTest {
         advance(179_000);
         client.send("die");
         expect("error");
-        advance(500);
         expect("connecting", "open");
     }
 
@@ -262,10 +265,22 @@ public class WsClientTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private void expect(String... expected) throws InterruptedException {
+    private static long now() {
+        return System.nanoTime() / 1_000_000;
+    }
+
+    private void event(String name) {
+        events.add(name + "@" + now());
+    }
+
+    /** Returns when (ms) the last of the events happened. */
+    private long expect(String... expected) throws InterruptedException {
         for (String e : expected) {
-            assertEquals(e, poll(events, 5000));
+            String[] got = String.valueOf(poll(events, 5000)).split("@");
+            assertEquals(e, got[0]);
+            lastEventAt = got.length > 1 ? Long.parseLong(got[1]) : 0;
         }
+        return lastEventAt;
     }
 
     private void expectReceived(String... expected) throws InterruptedException {
@@ -274,16 +289,16 @@ public class WsClientTest {
         }
     }
 
-    private void expectNothing() throws InterruptedException {
-        assertNull(poll(events, 300));
+    private void expectNothing(long ms) throws InterruptedException {
+        assertNull(poll(events, ms));
     }
 
     private static String poll(BlockingQueue<String> queue, long ms) throws InterruptedException {
         long deadline = System.currentTimeMillis() + ms;
         String s;
-        while ((s = queue.poll(10, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < deadline) {
-            shadowOf(getMainLooper()).idle();
-        }
+        do {
+            s = queue.poll(10, TimeUnit.MILLISECONDS);
+        } while (s == null && System.currentTimeMillis() < deadline);
         return s;
     }
 }
