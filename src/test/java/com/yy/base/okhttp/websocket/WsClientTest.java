@@ -249,6 +249,8 @@ public class WsClientTest {
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
+        // what NetworkUtils' connectivity receiver does (it is registered once, on the first
+        // test's application, so a broadcast would not reach it in a later test)
         client.onChange(ConnectivityManager.TYPE_WIFI, info);
     }
 
