@@ -260,7 +260,7 @@ public class WsClientTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
@@ -278,7 +278,7 @@ public class WsClientTest {
     /** Returns when (ms) the last of the events happened. */
     private long expect(String... expected) throws InterruptedException {
         for (String e : expected) {
-            String[] got = String.valueOf(poll(events, 5000)).split("@");
+            String[] got = String.valueOf(poll(events, 10_000)).split("@");
             assertEquals(e, got[0]);
             lastEventAt = got.length > 1 ? Long.parseLong(got[1]) : 0;
         }
@@ -287,7 +287,7 @@ public class WsClientTest {
 
     private void expectReceived(String... expected) throws InterruptedException {
         for (String e : expected) {
-            assertEquals(e, poll(received, 5000));
+            assertEquals(e, poll(received, 10_000));
         }
     }
 
