@@ -129,7 +129,7 @@ public class WsClient implements NetworkChangeListener {
             // Listener callbacks can still arrive from a socket that close() or a newer connect()
             // has already replaced; comparing against mWebSocket drops those late events so they
             // cannot change the current connection's state.
-            if (webSocket != mWebSocket) {
+            if (isStale(webSocket)) {
                 if (!MLog.isLogLevelAboveDebug())
                     MLog.debug(TAG, "not current websocket onOpen");
                 return;
@@ -155,7 +155,7 @@ public class WsClient implements NetworkChangeListener {
             // send binary frames; text is still passed to the callback.
             MLog.error(TAG, "服务器返回错误的格式");
 
-            if (webSocket != mWebSocket) {
+            if (isStale(webSocket)) {
                 if (!MLog.isLogLevelAboveDebug())
                     MLog.debug(TAG, "not current websocket onMessage.text");
                 return;
@@ -169,7 +169,7 @@ public class WsClient implements NetworkChangeListener {
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             super.onMessage(webSocket, bytes);
-            if (webSocket != mWebSocket) {
+            if (isStale(webSocket)) {
                 if (!MLog.isLogLevelAboveDebug())
                     MLog.debug(TAG, "not current websocket onMessage.bytes");
                 return;
@@ -190,7 +190,7 @@ public class WsClient implements NetworkChangeListener {
             }
             // A stale socket's close handshake is ignored here, so only the live connection
             // records a disconnect reason or notifies the callback.
-            if (webSocket != mWebSocket) {
+            if (isStale(webSocket)) {
                 if (!MLog.isLogLevelAboveDebug())
                     MLog.debug(TAG, "not current websocket onClosed");
                 return;
@@ -231,7 +231,7 @@ public class WsClient implements NetworkChangeListener {
             }
             // Unlike onClosing, a failure does not set disconnectReason, so the delayed reconnect
             // scheduled below is still allowed to run.
-            if (webSocket != mWebSocket) {
+            if (isStale(webSocket)) {
                 return;
             }
 
@@ -444,6 +444,14 @@ public class WsClient implements NetworkChangeListener {
         return true;
     }
 
+    /**
+     * The socket's events can come before connect() has stored it: waiting for this lock (held
+     * by connect and tryReconnect) lets them see the socket and count that connect set.
+     */
+    private synchronized boolean isStale(WebSocket webSocket) {
+        return webSocket != mWebSocket;
+    }
+
     private boolean checkWs(WebSocket webSocket, WsStatus status) {
         if (webSocket == null) {
             MLog.error(TAG, "web socket had not create");
@@ -458,7 +466,7 @@ public class WsClient implements NetworkChangeListener {
         return true;
     }
 
-    public void connect(String cause) {
+    public synchronized void connect(String cause) {
         // Each connect attempt takes a fresh process-wide sequence number from the static,
         // unsynchronized counter, exposed through identifySeq().
         mConnectSeq = newSocketSeq();
@@ -478,7 +486,7 @@ public class WsClient implements NetworkChangeListener {
         // 连接服务器
         mWebSocket = mHagoWsClient.newWebSocket(request, mWebSocketListener);
         // The status is set after mWebSocket is assigned. onOpen compares the socket, not the
-        // status, so a fast onOpen still matches.
+        // status, and waits for connect() to return (isStale), so a fast onOpen still matches.
         setStatus(WsStatus.CONNECTING);
 
         // 通知进入连接中的连接状态
@@ -540,7 +548,7 @@ public class WsClient implements NetworkChangeListener {
         }
     }
 
-    public void tryReconnect(String cause) {
+    public synchronized void tryReconnect(String cause) {
         // Any non-zero reason, meaning a server close code, blocks reconnection until open() is
         // called again.
         if (disconnectReason != UNKNOWN_DISCONNECT) {

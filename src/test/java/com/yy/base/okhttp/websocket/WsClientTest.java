@@ -69,8 +69,7 @@ public class WsClientTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (refuse) {
                     refusedAt.add(now());
-                    // slower than connect() itself, which reads the socket again after creating it
-                    return new MockResponse().setResponseCode(503).setHeadersDelay(100, TimeUnit.MILLISECONDS);
+                    return new MockResponse().setResponseCode(503);
                 }
                 int n = Integer.parseInt(request.getHeader("X-Seq"));
                 return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
@@ -215,11 +214,11 @@ public class WsClientTest {
     }
 
     /**
-     * The reconnect is scheduled after the 503 left the server (its 100 ms delay included) and
-     * before onError, so the delay is at least the time since the first, at most since the second.
+     * The reconnect is scheduled after the server answered 503 and before onError, so the delay
+     * is at least the time since the first, at most the time since the second.
      */
     private void assertWaited(long min, long max) throws InterruptedException {
-        long answered = refusedAt.take() + 100;
+        long answered = refusedAt.take();
         long failed = lastEventAt;
         long at = expect("connecting");
         assertTrue((at - answered) + " ms", at - answered >= min);
