@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -248,9 +249,8 @@ public class WsClientTest {
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
-        // what NetworkUtils' connectivity receiver does (it is registered once, on the first
-        // test's application, so a broadcast would not reach it in a later test)
-        client.onChange(ConnectivityManager.TYPE_WIFI, info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(getMainLooper()).idle();
     }
 
     private WebSocket server(int n) throws InterruptedException {
