@@ -215,11 +215,11 @@ public class WsClientTest {
     }
 
     /**
-     * The reconnect is scheduled after the server answered 503 and before onError, so the delay
+     * The reconnect is scheduled after the server took the request and before onError, so the delay
      * is at least the time since the first, at most the time since the second.
      */
     private void assertWaited(long min, long max) throws InterruptedException {
-        long answered = refusedAt.take();
+        long answered = refusedAt.poll(10, TimeUnit.SECONDS);
         long failed = lastEventAt;
         long at = expect("connecting");
         assertTrue((at - answered) + " ms", at - answered >= min);
