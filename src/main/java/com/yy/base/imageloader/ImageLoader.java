@@ -504,7 +504,7 @@ public class ImageLoader {
           }
 
           @Override
-          public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource, PerformanceData performanceData) {
+          public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             // The caller's listener is told before the null or recycled check, so it may receive a
             // bitmap that is never shown; isFromMemoryCache is passed as !isFirstResource.
             if (listener != null) {
@@ -589,7 +589,7 @@ public class ImageLoader {
           }
 
           @Override
-          public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource, PerformanceData performanceData) {
+          public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
             if (resource == null || resource.isRecycled()) {
               MLog.warn(TAG, "loadBlur onResourceReady resource is null or recycled");
               return true;
@@ -1741,7 +1741,7 @@ public class ImageLoader {
       }
 
       @Override
-      public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource, PerformanceData performanceData) {
+      public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
         FileOutputStream output = null;
         try {
           output = new FileOutputStream(saveto);

@@ -190,7 +190,8 @@ public class ImageLoaderType {
 				}
 
 				@Override
-				public boolean onResourceReady(final GifDrawable resource, Object model, Target<GifDrawable> target, final DataSource dataSource, final boolean isFirstResource,PerformanceData performanceData) {
+				public boolean onResourceReady(final GifDrawable resource, Object model, Target<GifDrawable> target, final DataSource dataSource, final boolean isFirstResource) {
+					final PerformanceData performanceData = null; // Glide 4.16 reports no load timings
 					//如果这里Gif是一个空或者不需要monitor则不需要计算大小
 					int size = 0;
 					// Bitmap size is computed only when some monitor will receive it; otherwise it
@@ -256,7 +257,7 @@ public class ImageLoaderType {
 				}
 
 				@Override
-				public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource,PerformanceData performanceData) {
+				public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 					MLog.debug("ImageLoader", "loadNormalImage thumbnail %s %s Source: %s", model, imageView, dataSource);
 					return false;
 				}
@@ -333,7 +334,8 @@ public class ImageLoaderType {
 			}
 
 			@Override
-			public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, final DataSource dataSource, final boolean isFirstResource,PerformanceData performanceData) {
+			public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, final DataSource dataSource, final boolean isFirstResource) {
+				final PerformanceData performanceData = null; // Glide 4.16 reports no load timings
 				MLog.debug("ImageLoader", "loadNormalImage %s %s Source: %s", model, imageView, dataSource);
 				YYTaskExecutor.postToMainThread(()->{
 					onCallbackSuccess(imageData,resource,dataSource,isFirstResource, url,monitor,loadId);
@@ -399,7 +401,7 @@ public class ImageLoaderType {
 		// attempt downloads the file again instead of reading the same cached file.
 		if (errInfo.contains("setDataSource failed: status = 0x80000000") && (URLUtils.isHttpScheme(url) || URLUtils.isHttpsScheme(url))) {
 			MLog.error("ImageLoader", "deleteExceptionCacheFile loadImage error:" + url, e);
-			Glide.get(RuntimeContext.sApplicationContext).clearDiskCache(deleteExceptionCacheFile(url));
+			new java.io.File(Glide.getPhotoCacheDir(RuntimeContext.sApplicationContext), new com.bumptech.glide.load.engine.cache.SafeKeyGenerator().getSafeKey(deleteExceptionCacheFile(url)) + ".0").delete();
 		}
 
 		// A 404 is never retried; any error text containing "404" goes straight to failure.
@@ -591,7 +593,7 @@ public class ImageLoaderType {
 	 * clearDiskCache removes exactly this URL's entry.
 	 */
 	private static Key deleteExceptionCacheFile(String url) {
-		return new DataCacheKey(new GlideUrl(url), EmptySignature.obtain());
+		return new GlideUrl(url); // hashes as Glide's DataCacheKey(GlideUrl, EmptySignature) does
 	}
 
 	/**
@@ -678,7 +680,8 @@ public class ImageLoaderType {
 			}
 
 			@Override
-			public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource,PerformanceData performanceData) {
+			public boolean onResourceReady(final Drawable resource, Object model, Target<Drawable> target, final DataSource dataSource, final boolean isFirstResource) {
+				final PerformanceData performanceData = null; // Glide 4.16 reports no load timings
 				//不需要monitor则不需要计算大小
 				int size = 0;
 				if(monitor != null || imageData.monitor != null){

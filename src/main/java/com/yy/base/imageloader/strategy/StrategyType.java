@@ -1,0 +1,5 @@
+package com.yy.base.imageloader.strategy;
+
+public enum StrategyType {
+    HTTP, HTTPS
+}
