@@ -18,6 +18,7 @@ import com.yy.base.imageloader.view.RecycleImageView;
 import com.yy.base.utils.SettingFlags;
 import com.yy.base.utils.YYImageUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +33,19 @@ public class ImageUrlRulesTest {
     private static final String SG_BAK = "http://o-ws-bts-ali-sg.imgcdn-a.example";
     private static final String WEBP = "?x-oss-process=image/format,webp";
 
+    private boolean mainProcess;
+
     @Before
     public void setUp() {
         RuntimeContext.sApplicationContext = RuntimeEnvironment.getApplication();
+        mainProcess = RuntimeContext.sIsMainProcess;
         RuntimeContext.sIsMainProcess = true;
+        RuntimeContext.sIsDebuggable = false;
+    }
+
+    @After
+    public void tearDown() {
+        RuntimeContext.sIsMainProcess = mainProcess;
         RuntimeContext.sIsDebuggable = false;
     }
 
