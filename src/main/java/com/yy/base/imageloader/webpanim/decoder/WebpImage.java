@@ -62,7 +62,7 @@ final class WebpImage {
     static int type(InputStream is, ArrayPool arrayPool) {
         byte[] header = arrayPool.get(32, byte[].class);
         try {
-            return type(ByteBuffer.wrap(header, 0, WebpDownsampler.peek(is, header)));
+            return type(ByteBuffer.wrap(header, 0, WebpDownsampler.peek(is, header, 32)));
         } finally {
             arrayPool.put(header);
         }
@@ -132,6 +132,7 @@ final class WebpImage {
         }
         Frame f = frames.get(index);
         BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = 1;
         while (opts.inSampleSize * 2 <= 1 / scale) {
             opts.inSampleSize *= 2;
         }
