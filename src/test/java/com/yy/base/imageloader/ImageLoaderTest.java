@@ -30,6 +30,8 @@ import com.yy.base.env.RuntimeContext;
 import com.yy.base.imageloader.customcache.ImageCache;
 import com.yy.base.imageloader.transform.BlurTransformation;
 import com.yy.base.imageloader.view.RecycleImageView;
+import com.yy.base.imageloader.webpanim.decoder.WebpDecodersTest;
+import com.yy.base.imageloader.webpanim.decoder.WebpDrawable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,7 @@ public class ImageLoaderTest {
         RuntimeContext.sApplicationContext = RuntimeEnvironment.getApplication();
         png = png(40, 20);
         final byte[] gif = Base64.decode(GIF, Base64.DEFAULT);
+        final byte[] webp = WebpDecodersTest.animatedWebp(16, 16, 0);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -84,7 +87,7 @@ public class ImageLoaderTest {
                 if (path.startsWith("/e")) {
                     return new MockResponse().setResponseCode(Integer.parseInt(path.substring(2, 5)));
                 }
-                return new MockResponse().setBody(new Buffer().write(path.endsWith(".gif") ? gif : png));
+                return new MockResponse().setBody(new Buffer().write(path.endsWith(".gif") ? gif : path.endsWith(".webp") ? webp : png));
             }
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
@@ -203,10 +206,13 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void builderLoadsGifAndAppliesSizeShapeAndTransforms() throws Exception {
+    public void loadsGifAndAnimatedWebpAndAppliesSizeShapeAndTransforms() throws Exception {
         RecycleImageView gif = view();
         ImageLoader.Builder.obtain(gif, url("/b.gif")).load();
         waitFor(() -> gif.getDrawable() instanceof GifDrawable);
+        RecycleImageView webp = view();
+        ImageLoader.loadImage(webp, url("/anim.webp"));
+        waitFor(() -> webp.getDrawable() instanceof WebpDrawable);
 
         RecycleImageView circle = view();
         ImageLoader.Builder.obtain(circle, url("/a.png")).override(30, 30).overrideSize(true).setCircle(true).load();
