@@ -23,6 +23,9 @@ import android.widget.FrameLayout;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.PerformanceData;
 import com.bumptech.glide.load.model.stream.HttpGlideUrlLoader;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -45,6 +48,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,7 +92,8 @@ public class ImageLoaderTest {
                 if (path.startsWith("/e")) {
                     return new MockResponse().setResponseCode(Integer.parseInt(path.substring(2, 5)));
                 }
-                return new MockResponse().setBody(new Buffer().write(path.endsWith(".gif") ? gif : path.endsWith(".webp") ? webp : png));
+                byte[] body = path.endsWith(".gif") ? gif : path.endsWith(".webp") ? webp : png;
+                return new MockResponse().setBody(new Buffer().write(path.startsWith("/bad") ? new byte[8] : body));
             }
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
@@ -251,6 +257,29 @@ public class ImageLoaderTest {
         // takes the main URL again; then the failure is reported once
         assertEquals(Arrays.asList("start http:/e500.png", "httpError", "start https:/backup.png",
                 "start https:/e500.png", "error"), events);
+    }
+
+    @Test
+    public void aDecoderFailureDeletesTheUrlsDiskCacheFile() throws Exception {
+        Glide.get(activity).getRegistry().prepend(ByteBuffer.class, Bitmap.class, new ResourceDecoder<ByteBuffer, Bitmap>() {
+            @Override
+            public boolean handles(ByteBuffer source, Options options) {
+                return true;
+            }
+
+            @Override
+            public Resource<Bitmap> decode(ByteBuffer source, int width, int height, Options options) throws IOException {
+                throw new IOException("setDataSource failed: status = 0x80000000");
+            }
+        });
+        Listener listener = new Listener();
+        ImageLoader.loadImage(view(), url("/bad.png"), -1, -1, listener);
+        waitFor(() -> listener.error != null);
+        // the downloaded data went into the disk cache (a CLEAN journal entry), and its file is gone
+        File dir = Glide.getPhotoCacheDir(activity);
+        long deleted = java.nio.file.Files.readAllLines(new File(dir, "journal").toPath()).stream()
+                .filter(l -> l.startsWith("CLEAN ") && !new File(dir, l.split(" ")[1] + ".0").exists()).count();
+        assertEquals(1, deleted);
     }
 
     @Test
