@@ -590,7 +590,7 @@ public class ImageLoaderType {
 
 	/**
 	 * Builds the same data-cache key Glide uses for a GlideUrl with no signature, so
-	 * clearDiskCache removes exactly this URL's entry.
+	 * onCallbackFail deletes exactly this URL's disk-cache file.
 	 */
 	private static Key deleteExceptionCacheFile(String url) {
 		return new GlideUrl(url); // hashes as Glide's DataCacheKey(GlideUrl, EmptySignature) does
