@@ -70,8 +70,12 @@ public class ImageUrlRulesTest {
                 ImageLoaderBackUrl.urlTransform(null,
                         SG + "/b.png?x-oss-process=image/q_1?x-oss-process=image/resize,w_10"));
         // a view that refuses webp keeps its jpg parameters as they are
-        RecycleImageView view = new RecycleImageView(RuntimeEnvironment.getApplication());
-        view.setAutoTransforToWebp(false);
+        RecycleImageView view = new RecycleImageView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean autoTransforToWebp() {
+                return false;
+            }
+        };
         assertEquals(scheme(SG + "/b.jpg?x-oss-process=image/resize,w_10"),
                 ImageLoaderBackUrl.urlTransform(view, SG + "/b.jpg?x-oss-process=image/resize,w_10"));
         // a gif on the processing host is converted to webp even then

@@ -51,6 +51,7 @@ public class RecycleImageViewTest {
     private MockWebServer server;
     private FrameLayout group;
     private RecycleImageView view;
+    private boolean keepOffWindow;
 
     @Before
     public void setUp() throws Exception {
@@ -74,7 +75,12 @@ public class RecycleImageViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         group = new FrameLayout(activity);
         activity.setContentView(group);
-        view = new RecycleImageView(activity);
+        view = new RecycleImageView(activity) {
+            @Override
+            public boolean closeAutoRecycleDrawables() {
+                return keepOffWindow;
+            }
+        };
         group.addView(view, new FrameLayout.LayoutParams(300, 300));
     }
 
@@ -141,12 +147,12 @@ public class RecycleImageViewTest {
         group.setVisibility(View.VISIBLE);
         waitFor(() -> view.getImageDrawableInner() != null);
         // a view that opts out keeps its image off the window
-        view.setCloseAutoRecycleDrawables(true);
+        keepOffWindow = true;
         Drawable shown = view.getImageDrawableInner();
         group.removeView(view);
         assertSame(shown, view.getImageDrawableInner());
         group.addView(view);
-        view.setCloseAutoRecycleDrawables(false);
+        keepOffWindow = false;
         // an image emptied by the caller is not brought back
         view.setImageDrawable(null);
         group.removeView(view);

@@ -18,9 +18,6 @@ import com.yy.base.memoryrecycle.views.YYImageView;
  */
 public class RecycleImageView extends YYImageView {
 
-    private boolean mAutoTransforToWebp = true;
-    private boolean mCloseAutoRecycleDrawables = false;
-
     public RecycleImageView(Context context) {
         super(context);
     }
@@ -41,25 +38,17 @@ public class RecycleImageView extends YYImageView {
     }
 
     /**
-     * 加载时是否允许把url转换成webp格式
+     * 加载时是否允许把url转换成webp格式，子类可覆盖
      */
     public boolean autoTransforToWebp() {
-        return mAutoTransforToWebp;
-    }
-
-    public void setAutoTransforToWebp(boolean autoTransforToWebp) {
-        mAutoTransforToWebp = autoTransforToWebp;
+        return true;
     }
 
     /**
-     * 为true时离开窗口或不可见也不自动回收图片
+     * 为true时离开窗口或不可见也不自动回收图片，子类可覆盖
      */
     public boolean closeAutoRecycleDrawables() {
-        return mCloseAutoRecycleDrawables;
-    }
-
-    public void setCloseAutoRecycleDrawables(boolean close) {
-        mCloseAutoRecycleDrawables = close;
+        return false;
     }
 
     @Override
