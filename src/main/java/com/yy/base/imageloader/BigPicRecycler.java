@@ -164,8 +164,7 @@ public class BigPicRecycler {
             } else {
                 recycled = false;
             }
-            // Either a recycled window or the enabled switch allows the walk, but the ViewGroup
-            // overload below also returns early while the switch is off.
+            // Either a recycled window or the enabled switch allows the walk.
             if (recycled || sBigImageAutoRecycle) { //被回收的activity，即使大图回收开关关了，也要正常回复
                 if (RuntimeContext.sIsDebuggable && ImageLoader.sDebugSwitch) {
                     if (!MLog.isLogLevelAboveDebug()) {
@@ -260,7 +259,7 @@ public class BigPicRecycler {
     }
 
     public static void recoveryBigPicIfNeed(final ViewGroup viewGroup) {
-        if (sBigImageAutoRecycle && viewGroup != null) {
+        if (viewGroup != null) {
             if (sRecoverInterceptor != null) {
                 View view = sRecoverInterceptor.getRecoverView(viewGroup);
                 //当前会更换一个视图扫描回复

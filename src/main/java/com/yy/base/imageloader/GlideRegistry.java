@@ -94,6 +94,6 @@ public class GlideRegistry {
                 .prepend(ByteBuffer.class, WebpDrawable.class, byteBufferWebpDecoder)
                 .prepend(InputStream.class, WebpDrawable.class, new StreamWebpDecoder(byteBufferWebpDecoder, arrayPool))
                 .prepend(WebpDrawable.class, new WebpDrawableEncoder())
-                .prepend(InputStream.class, Bitmap.class, streamBitmapHeifDecoder);
+                .prepend("Bitmap", InputStream.class, Bitmap.class, streamBitmapHeifDecoder);
     }
 }

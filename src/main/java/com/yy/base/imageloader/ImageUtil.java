@@ -258,7 +258,7 @@ public class ImageUtil {
 				transform = 270;
 				break;
 			case ExifInterface.ORIENTATION_TRANSPOSE:
-				transform = 45;
+				transform = 90;
 				break;
 			}
 			m.postRotate(transform);

@@ -1111,9 +1111,8 @@ public class SettingFlagBaseKeys {
         final int percent = SettingFlags.getIntValue(percentKey, 1000);
         //若百分比是1000，全部命中，直接走后面逻辑
         if (percent >= 1000 ||  percent <= 0) {
-            // A percent of 1000 or more, or 0 or less, returns false. That includes the default
-            // 1000, so an unset percent means off.
-            return false;
+            // A percent of 1000 or more, the default included, hits; 0 or less misses.
+            return percent >= 1000;
         }
         //0~999 代表0.0%～99.9%
         int hitIndex = (int)(System.currentTimeMillis() % 1000);
@@ -1124,13 +1123,13 @@ public class SettingFlagBaseKeys {
 
     /**
      * Percent-only variant with a caller-supplied default and no master switch. It uses the same
-     * range rule: values outside 1..999 return false.
+     * range rule: 1000 or more hits, 0 or less misses.
      */
     private static boolean switchCommon( final String switchKey,int defaultValue) {
         int percent = SettingFlags.getIntValue(switchKey, defaultValue);
         //若百分比是1000，全部命中，直接走后面逻辑
         if (percent >= 1000 ||  percent <= 0) {
-            return false;
+            return percent >= 1000;
         }
         //0~999 代表0.0%～99.9%
         int hitIndex = (int)(System.currentTimeMillis() % 1000);

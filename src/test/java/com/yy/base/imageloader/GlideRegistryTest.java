@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
@@ -135,6 +136,14 @@ public class GlideRegistryTest {
             assertTrue(e.getCause().toString().contains("HEIF image not decoded"));
         }
         assertTrue(loads.get() >= 5);
+    }
+
+    @Test
+    public void animatedWebpStreamWithoutDiskCacheStaysAnimated() throws Exception {
+        GlideRegistry.registry(appFactory);
+        Drawable anim = await(Glide.with(context).load(url("anim.webp"))
+                .diskCacheStrategy(DiskCacheStrategy.NONE).submit(32, 32));
+        assertTrue(String.valueOf(anim), anim instanceof WebpDrawable);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 
 import com.yy.base.env.RuntimeContext;
 import com.yy.base.imageloader.view.RecycleImageView;
@@ -73,6 +74,21 @@ public class ImageUtilTest {
         ImageUtil.loadImageResource("no_such_drawable", view, ImageConfig.fullImageConfig(),
                 android.R.drawable.btn_star_big_on);
         assertSame(shown, view.getImageDrawableInner());
+    }
+
+    @Test
+    public void transposedPhotoTurnsAQuarter() throws Exception {
+        Bitmap b = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        File file = new File(app.getCacheDir(), "transpose.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_TRANSPOSE));
+        exif.saveAttributes();
+        Bitmap turned = ImageUtil.decodeSampledBitmapFile(file.getPath(), ImageConfig.fullImageConfig(), true);
+        assertEquals(40, turned.getWidth());
+        assertEquals(80, turned.getHeight());
     }
 
     @Test

@@ -127,6 +127,21 @@ public class RecycleImageViewTest {
     }
 
     @Test
+    public void bigPictureIsRecoveredWithTheSwitchOff() throws Exception {
+        load("/big.png");
+        ImageLoader.updateSwitchs(false, true, true, 1);
+        try {
+            BigPicRecycler.recycleBigPicIfNeed(group);
+            assertNull(view.getImageDrawableInner());
+            ImageLoader.updateSwitchs(false, true, false, 1);
+            BigPicRecycler.recoveryBigPicIfNeed(group);
+            waitFor(() -> view.getImageDrawableInner() != null);
+        } finally {
+            ImageLoader.updateSwitchs(false, true, true, 5);
+        }
+    }
+
+    @Test
     public void gifPausesUnderAPausedGroupAndRestarts() throws Exception {
         load("/a.gif");
         final GifDrawable gif = (GifDrawable) view.getImageDrawableInner();

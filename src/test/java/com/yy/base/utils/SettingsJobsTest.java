@@ -40,9 +40,8 @@ public class SettingsJobsTest {
     @Test
     public void metricSwitchesFollowSettingsAndGates() {
         RuntimeContext.sPhoneType = RuntimeContext.PHONE_HIGH;
-        // Unset percents (1000) sample as off; the sample is kept until the config is updated.
-        assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
-        assertFalse(SettingFlagBaseKeys.isWsMetricSwitchOn());
+        // With the unified switch off, the HTTP and ws switches sample on their own.
+        SettingFlags.setBoolean(SettingFlagBaseKeys.KEY_NORMAL_METRIC_SWITCH, false);
         SettingFlags.setIntValue(SettingFlagBaseKeys.KEY_HTTP_METRIC_PERCENT, 0);
         SettingFlags.setIntValue(SettingFlagBaseKeys.KEY_HTTP_METRIC_PERCENT_SELECT, 3);
         SettingFlagBaseKeys.onPerformanceConfigDataUpdated();
@@ -63,6 +62,17 @@ public class SettingsJobsTest {
         assertTrue(SettingFlagBaseKeys.isHttpMetricSwitchOn());
         SettingFlags.setBoolean(SettingFlagBaseKeys.KEY_DEBUG_MODE_FROM_ENV, false);
         assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+    }
+
+    @Test
+    public void unsetPercentsHitEveryCall() {
+        RuntimeContext.sPhoneType = RuntimeContext.PHONE_HIGH;
+        assertTrue(SettingFlagBaseKeys.isNormalMetricSwitchOn());
+        // The unified switch steps the HTTP one aside; with it off, the unset HTTP percent hits.
+        assertFalse(SettingFlagBaseKeys.isHttpMetricSwitchOn());
+        SettingFlags.setBoolean(SettingFlagBaseKeys.KEY_NORMAL_METRIC_SWITCH, false);
+        SettingFlagBaseKeys.onPerformanceConfigDataUpdated();
+        assertTrue(SettingFlagBaseKeys.isHttpMetricSwitchOn());
     }
 
     @Test
