@@ -18,15 +18,13 @@ object ImageFormatTransformer {
         if (FP.empty(pathList)) return false
         //判断是否有heif
         if (!pathList.contains(HEIF)) return false
-        // The segment after "heif" is the protocol version; if "heif" is the last segment this
-        // index is out of range and throws.
-        val heifPath = pathList[pathList.indexOf(HEIF) + 1]
+        // The segment after "heif" is the protocol version; null if "heif" is the last segment.
+        val heifPath = pathList.getOrNull(pathList.indexOf(HEIF) + 1)
         if (heifPath != PROTOCOL_VERSION) return false //版本号不支持，继续使用原逻辑
         // 判断长边尺寸是否在支持的尺寸范围内
         val longSideSide = getLongSideSize(imgFormatInfo)
         val supportSizeList = getSupportSizeList(imgFormatInfo)
-        // An empty list cannot come from split, which always yields at least one element; a blank
-        // size segment makes toInt throw instead.
+        // Empty when the size list segment is missing or not numbers.
         if (supportSizeList.isEmpty()) return false
         supportSizeList.forEach {
             // A size matches when within levelSwing pixels, e.g. long side 395 matches 400 but 385
@@ -72,9 +70,9 @@ object ImageFormatTransformer {
         val originUrl = imgFormatInfo.originUrl
         val oldUri = Uri.parse(originUrl)
         // 支持热加载的尺寸数组
-        val supportSizeString = oldUri.pathSegments[oldUri.pathSegments.indexOf(HEIF) + 2]
+        val supportSizeString = oldUri.pathSegments.getOrNull(oldUri.pathSegments.indexOf(HEIF) + 2) ?: return emptyList()
         val split = supportSizeString.split(SIZE_DIVIDER)
-        return split.map { it.toInt() }
+        return split.map { it.toIntOrNull() ?: return emptyList() }
     }
 
     private fun getLongSideSize(imgFormatInfo: ImgFormatInfo): Int {

@@ -1656,6 +1656,7 @@ public class ImageLoader {
         Glide.with(RuntimeContext.sApplicationContext).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
     // future.get blocks until the download finishes and throws if it fails.
     File cacheFile = future.get();
+    Glide.with(RuntimeContext.sApplicationContext).clear(future);
     if (cacheFile != null) {
       YYFileUtils.copyFile(cacheFile, saveto);
       // The cached file is then decoded as a bitmap at the default limits, and the result is
@@ -1696,6 +1697,7 @@ public class ImageLoader {
     FutureTarget<File> future =
             Glide.with(RuntimeContext.sApplicationContext).load(url).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
     File cacheFile = future.get();
+    Glide.with(RuntimeContext.sApplicationContext).clear(future);
     if (cacheFile != null) {
       // With scoped storage, FileOperatorQ saves the cached file into media under fileName;
       // otherwise it is copied to saveto.
@@ -2156,6 +2158,7 @@ public class ImageLoader {
       loadSuccess = false;
       monitor = null;
       isOverrideSize = false;
+      needCheckUrl = true;
     }
   }
 
@@ -2470,6 +2473,9 @@ public class ImageLoader {
   }
 
   public static void resume(Context context) {
+    if (context == null) {
+      return;
+    }
     // Undoes pause for the same context and its children.
     RequestManager glide = Glide.with(context);
     glide.resumeRequestsRecursive();

@@ -258,7 +258,9 @@ public class ImageUtil {
 				transform = 270;
 				break;
 			case ExifInterface.ORIENTATION_TRANSPOSE:
-				transform = 90;
+				// Mirrored, then turned 270 degrees: together a flip across the diagonal.
+				m.setScale(-1, 1);
+				transform = 270;
 				break;
 			}
 			m.postRotate(transform);

@@ -143,6 +143,9 @@ public class GraceUtil {
     public static Grace getGrace() {
         if (sGrace == null) {
             synchronized (GraceUtil.class) {
+                if (sGrace != null) {
+                    return sGrace;
+                }
                 Executor executor;
                 if (PageResponse.isNewTaskExecuteEnable()) {
                     executor = NewYYTaskExecutor.getCachePool();

@@ -79,18 +79,20 @@ public class OkHttpUtils {
         if (mDefaultInstance == null) {
             synchronized (OkHttpUtils.class) {
                 if (mDefaultInstance == null) {
+                    OkHttpUtils instance;
                     if(sInitCallBack != null) {
-                        mDefaultInstance = new OkHttpUtils(sInitCallBack.getDns());
+                        instance = new OkHttpUtils(sInitCallBack.getDns());
                         // Adding the common interceptor rebuilds the client, so it must happen
                         // before the client is handed out.
-                        mDefaultInstance.addInterceptor(sInitCallBack.getCommonInterceptor());
+                        instance.addInterceptor(sInitCallBack.getCommonInterceptor());
                     } else {
-                        mDefaultInstance = new OkHttpUtils(null);
+                        instance = new OkHttpUtils(null);
                     }
                     // Order matters: the timeout pass may rebuild the client, and it needs the
                     // interceptor already in place so the interceptor survives.
-                    mDefaultInstance.initTimeoutValue();
-                    mDefaultInstance.initNetworkChangeMonitor();
+                    instance.initTimeoutValue();
+                    instance.initNetworkChangeMonitor();
+                    mDefaultInstance = instance;
                 }
             }
         }

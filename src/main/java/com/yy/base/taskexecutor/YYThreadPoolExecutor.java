@@ -113,10 +113,10 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
      * fixed类型的只是根据type指定最大线程数目
      */
     private static Builder newFixedBuilder(int type, int priority) {
-        // Core size 0 with a queue that takes tasks while the pool is not at maximum means fixed
-        // pools add threads only through the queue's offer returning false.
+        // Core size equal to the maximum: the unbounded queue never refuses an offer, so the pool
+        // grows to type threads only as core threads.
         return new Builder(type)
-            .setCoreThreadCount(0)
+            .setCoreThreadCount(type)
             .setMaxThreadCount(type)
             .setPriority(priority)
             .allowCoreThreadTimeOut(true);
@@ -177,16 +177,15 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
             this.mCapacity = capacity;
         }
 
-        private int poolSize;
-
         @Override
         public boolean offer(@NonNull Runnable runnable) {
-            if (isEmpty()) {
+            // A zero capacity queue is full even when empty, so busy threads mean a new thread.
+            if (mCapacity > 0 && isEmpty()) {
                 return super.offer(runnable);
             } else {
                 // Reads the pool before the null checks, so an offer made before the pool is
                 // linked throws.
-                poolSize = mPool.getPoolSize();
+                int poolSize = mPool.getPoolSize();
                 if (mPool != null && mPool.getActiveCount() < poolSize) {// 还有空闲线程，直接入队
                     return super.offer(runnable);
                 } else if (mCapacity > size() || mPool == null || poolSize >= mPool.getMaximumPoolSize()) {// 队列未满或线程数已达最大值，入队

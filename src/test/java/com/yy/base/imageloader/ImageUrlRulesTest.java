@@ -118,6 +118,11 @@ public class ImageUrlRulesTest {
                 ImageFormatTransformer.getRealRequestUrl(new ImgFormatInfo(v2, 400, 100, ImgFormat.HEIF)));
         assertEquals(heifUrl, ImageFormatTransformer.getRealRequestUrl(
                 new ImgFormatInfo(heifUrl, 400, 100, ImgFormat.ORGIN)));
+        // no size list after the version, or nothing after "heif": webp as well
+        for (String bare : new String[]{"http://h.example/a/heif/v1/b.jpg", "http://h.example/a/heif/v1", "http://h.example/heif"}) {
+            assertEquals(bare + YYImageUtils.getThumbnailPostfixPx(400, 100, true),
+                    ImageFormatTransformer.getRealRequestUrl(new ImgFormatInfo(bare, 400, 100, ImgFormat.HEIF)));
+        }
     }
 
     @Test

@@ -27,11 +27,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -150,6 +154,32 @@ public class OkHttpUtilsTest {
         assertTrue(client.connectionPool().idleConnectionCount() > 0);
         utils.evictConnectionPoolAll();
         assertEquals(0, client.connectionPool().idleConnectionCount());
+    }
+
+    @Test
+    public void secondCallerGetsTheDefaultClientOnlyOnceItHasTheCommonInterceptor() throws Exception {
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        OkHttpUtils.IOkHttpClientInitCallBack plain = callBack(common, 0);
+        OkHttpUtils.setInitCallBack((OkHttpUtils.IOkHttpClientInitCallBack) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{OkHttpUtils.IOkHttpClientInitCallBack.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getCommonInterceptor")) {
+                        inside.countDown();
+                        release.await(5, TimeUnit.SECONDS);
+                    }
+                    return method.invoke(plain, args);
+                }));
+        Thread first = new Thread(OkHttpUtils::getDefault);
+        first.start();
+        assertTrue(inside.await(5, TimeUnit.SECONDS));
+        AtomicReference<List<Interceptor>> seen = new AtomicReference<>();
+        Thread second = new Thread(() -> seen.set(OkHttpUtils.getDefault().getOkHttpClient().interceptors()));
+        second.start();
+        Thread.sleep(100);
+        release.countDown();
+        first.join(5000);
+        second.join(5000);
+        assertEquals(Collections.singletonList(common), seen.get());
     }
 
     @Test

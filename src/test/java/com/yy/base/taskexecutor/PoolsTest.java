@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -110,6 +111,22 @@ public class PoolsTest {
     }
 
     @Test
+    public void fixedAndCachedPoolsStartAThreadWhileTheirThreadsAreBusy() throws Exception {
+        for (ExecutorService pool : new ExecutorService[]{YYThreadPoolExecutor.createPool(3), YYThreadPoolExecutor.createPool(-2)}) {
+            Semaphore started = new Semaphore(0);
+            CountDownLatch release = new CountDownLatch(1);
+            for (int i = 0; i < 3; i++) {
+                pool.execute(() -> {
+                    started.release();
+                    awaitQuietly(release);
+                });
+                assertTrue(started.tryAcquire(5, TimeUnit.SECONDS));
+            }
+            release.countDown();
+        }
+    }
+
+    @Test
     public void proxySingleThreadPoolRunsSeriallyAndShutdownGivesBackPending() throws Exception {
         YYProxySingleThreadPoolExecutor executor = new YYProxySingleThreadPoolExecutor("t");
         List<Integer> order = Collections.synchronizedList(new ArrayList<>());
@@ -128,7 +145,10 @@ public class PoolsTest {
         assertEquals(Arrays.asList(pending1, pending2), executor.shutdownNow());
         assertTrue(executor.isShutdown());
         executor.execute(() -> order.add(3));
+        // Terminated only once the running task ends.
+        assertFalse(executor.awaitTermination(100, TimeUnit.MILLISECONDS));
         release.countDown();
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
         Thread.sleep(200);
         assertEquals(Collections.singletonList(0), order);
 
@@ -167,6 +187,9 @@ public class PoolsTest {
             return null;
         }, 10, TimeUnit.MILLISECONDS);
         assertTrue(called.await(5, TimeUnit.SECONDS));
+        // Futures give the callable's own value, also through submit.
+        assertEquals("value", executor.schedule(() -> "value", 10, TimeUnit.MILLISECONDS).get(5, TimeUnit.SECONDS));
+        assertEquals(42, (int) executor.submit(() -> 42).get(5, TimeUnit.SECONDS));
 
         AtomicInteger ticks = new AtomicInteger();
         CountDownLatch three = new CountDownLatch(3);
@@ -175,13 +198,23 @@ public class PoolsTest {
             three.countDown();
         }, 0, 30, TimeUnit.MILLISECONDS);
         assertTrue(three.await(5, TimeUnit.SECONDS));
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        executor.execute(() -> {
+            running.countDown();
+            awaitQuietly(release);
+        });
+        assertTrue(running.await(5, TimeUnit.SECONDS));
         executor.shutdown();
+        assertTrue(rate.isCancelled());
         Thread.sleep(60);
         int afterShutdown = ticks.get();
         Thread.sleep(150);
         assertEquals(afterShutdown, ticks.get());
-        rate.cancel(false);
         assertTrue(executor.isShutdown());
+        assertFalse(executor.isTerminated());
+        release.countDown();
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test

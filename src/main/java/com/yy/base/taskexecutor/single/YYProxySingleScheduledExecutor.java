@@ -12,8 +12,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -49,8 +52,8 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
     }
 
     public YYProxySingleScheduledExecutor(ThreadFactory factory, RejectedExecutionHandler handler, String tag) {
-        // The super pool keeps its own single thread, used only by submit and invoke calls, which
-        // bypass the queue executor.
+        // The super pool's own single thread only waits out the running queue task at shutdown;
+        // submit and invoke calls go through schedule and execute to the queue executor.
         super(1, new DefaultThreadFactory("YYProxySingleScheduled-" + (tag == null ? "" : tag)));
         this.defaultThreadFactory = factory;
         this.handler = handler;
@@ -95,8 +98,8 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
             public Object call() throws Exception {
                 IQueueTaskExecutor executor = queueTaskExecutor;
                 if (executor != null) {
-                    // The callable runs later on the queue, so its result and exception never
-                    // reach the returned future; exceptions are only logged.
+                    // The command runs the QueuedFuture that schedule returned, which keeps the
+                    // callable's result or exception itself.
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -109,8 +112,7 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
                     }, 0);
 
                 }
-                // Placeholder result; callers of the ScheduledFuture get this object, not the
-                // callable's value.
+                // The timer's own result; callers hold the QueuedFuture instead.
                 return new Object();
 
             }
@@ -119,28 +121,74 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
         return realRun;
     }
 
+    /**
+     * A task's future: done when the task has run on the queue, not when its timer fires.
+     */
+    private static final class QueuedFuture extends FutureTask<Object> implements ScheduledFuture<Object> {
+        private ScheduledFuture<?> timer;
+
+        QueuedFuture(Callable<Object> callable) {
+            super(callable);
+        }
+
+        @Override
+        public long getDelay(TimeUnit unit) {
+            return timer.getDelay(unit);
+        }
+
+        @Override
+        public int compareTo(Delayed other) {
+            return timer.compareTo(other);
+        }
+
+        @Override
+        public boolean cancel(boolean mayInterruptIfRunning) {
+            timer.cancel(false);
+            return super.cancel(mayInterruptIfRunning);
+        }
+    }
+
+    /**
+     * Periodic timers live on the shared scheduler, so shutting down this instance cancels them.
+     */
+    private ScheduledFuture<?> keepFixed(ScheduledFuture<?> future) {
+        synchronized (fixedScheduledFutures) {
+            fixedScheduledFutures.add(future);
+        }
+        return future;
+    }
+
+    private void cancelFixed() {
+        synchronized (fixedScheduledFutures) {
+            for (ScheduledFuture<?> future : fixedScheduledFutures) {
+                future.cancel(false);
+            }
+            fixedScheduledFutures.clear();
+        }
+    }
+
     @Override
     public ScheduledFuture<?> scheduleAtFixedRate(Runnable command, long initialDelay, long period, TimeUnit unit) {
-        // Shutting down this instance does not cancel the periodic timer on the shared scheduler;
-        // each tick after shutdown just finds a null queue and does nothing.
-        return getRealExecutor().scheduleAtFixedRate(getProxyCommand(command), initialDelay, period, unit);
+        return keepFixed(getRealExecutor().scheduleAtFixedRate(getProxyCommand(command), initialDelay, period, unit));
     }
 
     @Override
     public ScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
-        return getRealExecutor().schedule(getProxyCommand(command), delay, unit);
+        return schedule(Executors.callable(command), delay, unit);
     }
 
 
     @Override
     public ScheduledFuture<?> schedule(Callable callable, long delay, TimeUnit unit) {
-        return getRealExecutor().schedule(getProxyCommand(callable), delay, unit);
+        QueuedFuture future = new QueuedFuture(callable);
+        future.timer = getRealExecutor().schedule(getProxyCommand(Executors.callable(future)), delay, unit);
+        return future;
     }
 
 
     @Override
     public ScheduledFuture<?> scheduleWithFixedDelay(Runnable command, long initialDelay, long delay, TimeUnit unit) {
-        return getRealExecutor().scheduleWithFixedDelay(getProxyCommand(command), initialDelay, delay, unit);
+        return keepFixed(getRealExecutor().scheduleWithFixedDelay(getProxyCommand(command), initialDelay, delay, unit));
     }
 
     @Override
@@ -152,10 +200,12 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
     public void shutdown() {
         if (MLog.isLogLevelBlowInfo())
             MLog.info(TAG, "tag:%s, shutdown!", tag);
+        cancelFixed();
         if (queueTaskExecutor != null) {
             // Pending queued tasks are discarded without being returned, and the field is nulled
             // so later execute and timer ticks are ignored.
             queueTaskExecutor.removeAllTask();
+            super.schedule(YYProxySingleThreadPoolExecutor.awaitQueue(queueTaskExecutor), 0, TimeUnit.NANOSECONDS);
         }
         queueTaskExecutor = null;
         super.shutdown();
@@ -165,11 +215,13 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
     public List<Runnable> shutdownNow() {
         if (MLog.isLogLevelBlowInfo())
             MLog.info(TAG, "tag:%s, shutdown!", tag);
+        cancelFixed();
         if (queueTaskExecutor != null) {
             // Ordinary shutdown rather than shutdownNow: the super pool's own pending tasks are
             // not drained, and the returned list holds only tasks removed from the queue executor.
-            super.shutdown();
             ArrayList<Runnable> result = queueTaskExecutor.removeAllTask();
+            super.schedule(YYProxySingleThreadPoolExecutor.awaitQueue(queueTaskExecutor), 0, TimeUnit.NANOSECONDS);
+            super.shutdown();
             queueTaskExecutor = null;
             return result;
         } else {
@@ -200,8 +252,8 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
     public <T> Future<T> submit(Callable<T> task) {
         if (SystemUtils.isShowEnvSetting() && MLog.isLogLevelBlowInfo())
             MLog.info(TAG, "tag:%s, submit task:%s!", tag, task);
-        // Goes to the super pool's own thread, not the queue executor; the env-setting check keeps
-        // this log off in normal builds.
+        // Goes through schedule to the queue executor; the env-setting check keeps this log off in
+        // normal builds.
         return super.submit(task);
     }
 
@@ -251,8 +303,9 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
     @Override
     public void execute(Runnable command) {
         // After shutdown, commands are dropped with no RejectedExecutionException.
-        if (queueTaskExecutor != null) {
-            this.queueTaskExecutor.execute(command, 0);
+        IQueueTaskExecutor executor = queueTaskExecutor;
+        if (executor != null) {
+            executor.execute(command, 0);
         }
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,8 +21,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Single-thread pool facade: execute goes to a queue executor from YYTaskExecutor, while submit
- * and invoke calls still use the pool's own single thread.
+ * Single-thread pool facade: execute, and through it submit and invoke, go to a queue executor
+ * from YYTaskExecutor; the pool's own single thread only waits out the running task at shutdown.
  */
 public class YYProxySingleThreadPoolExecutor extends ThreadPoolExecutor {
 
@@ -57,6 +58,28 @@ public class YYProxySingleThreadPoolExecutor extends ThreadPoolExecutor {
      */
     private static RejectedExecutionHandler sHandler = new ThreadPoolExecutor.DiscardPolicy();
 
+    /**
+     * Returns a task for the pool's own thread that waits until the queue executor has finished
+     * the task it is running, so the pool terminates then and not before.
+     */
+    static Runnable awaitQueue(IQueueTaskExecutor executor) {
+        final CountDownLatch drained = new CountDownLatch(1);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                drained.countDown();
+            }
+        }, 0);
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    drained.await();
+                } catch (InterruptedException ignore) {
+                }
+            }
+        };
+    }
 
     @Override
     public void shutdown() {
@@ -65,6 +88,7 @@ public class YYProxySingleThreadPoolExecutor extends ThreadPoolExecutor {
         if (queueTaskExecutor != null) {
             // Queued tasks are discarded rather than run, unlike the standard shutdown contract.
             queueTaskExecutor.removeAllTask();
+            super.execute(awaitQueue(queueTaskExecutor));
         }
         queueTaskExecutor = null;
         super.shutdown();
@@ -76,10 +100,11 @@ public class YYProxySingleThreadPoolExecutor extends ThreadPoolExecutor {
         if (MLog.isLogLevelBlowInfo())
             MLog.info(TAG, "tag:%s, shutdown!", tag);
         if (queueTaskExecutor != null) {
-            // Plain shutdown here, so the pool's own queue keeps its submitted tasks; only
+            // Plain shutdown here, so the pool's own thread still waits for the running task; only
             // queue-executor tasks are returned.
-            super.shutdown();
             ArrayList<Runnable> result = queueTaskExecutor.removeAllTask();
+            super.execute(awaitQueue(queueTaskExecutor));
+            super.shutdown();
             queueTaskExecutor = null;
             return result;
         } else {
@@ -108,8 +133,7 @@ public class YYProxySingleThreadPoolExecutor extends ThreadPoolExecutor {
     public <T> Future<T> submit(Callable<T> task) {
         if (SystemUtils.isShowEnvSetting() && MLog.isLogLevelBlowInfo())
             MLog.info(TAG, "tag:%s, submit task:%s!", tag, task);
-        // Bypasses the queue executor, so submitted tasks are not ordered with those passed to
-        // execute.
+        // Goes through execute to the queue executor, in order with the tasks passed to execute.
         return super.submit(task);
     }
 
@@ -159,8 +183,9 @@ public class YYProxySingleThreadPoolExecutor extends ThreadPoolExecutor {
     @Override
     public void execute(Runnable command) {
         // Silently drops the command once shut down.
-        if (queueTaskExecutor != null) {
-            this.queueTaskExecutor.execute(command, 0);
+        IQueueTaskExecutor executor = queueTaskExecutor;
+        if (executor != null) {
+            executor.execute(command, 0);
         }
     }
 }

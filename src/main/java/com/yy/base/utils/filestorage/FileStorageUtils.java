@@ -740,9 +740,11 @@ public class FileStorageUtils extends OldFileStorageUtils {
 
         File file = FileStorageUtils.getInstance().getDirAndCreate(true, DIR, false);
         File mFile = new File(file, fileName);
+        FileInputStream fis = null;
         ObjectInputStream ois = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(mFile));
+            fis = new FileInputStream(mFile);
+            ois = new ObjectInputStream(fis);
             return ois.readObject();
         } catch (Exception e) {
             e.printStackTrace();
@@ -751,6 +753,8 @@ public class FileStorageUtils extends OldFileStorageUtils {
             try {
                 if (null != ois) {
                     ois.close();
+                } else if (null != fis) {
+                    fis.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
