@@ -17,13 +17,6 @@ public class GetBuilder extends OkHttpRequestBuilder<GetBuilder> {
         super(client);
     }
 
-    public GetBuilder params(Map<String, String> params) {
-        if (params != null) {
-            mParams.putAll(params);
-        }
-        return this;
-    }
-
     public GetBuilder addParam(String key, String value) {
         mParams.put(key, value);
         return this;

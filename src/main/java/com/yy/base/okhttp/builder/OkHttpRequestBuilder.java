@@ -1,7 +1,5 @@
 package com.yy.base.okhttp.builder;
 
-import java.util.Map;
-
 import okhttp3.Call;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
@@ -37,16 +35,6 @@ public abstract class OkHttpRequestBuilder<T extends OkHttpRequestBuilder<T>> {
     @SuppressWarnings("unchecked")
     public T addHeader(String name, String value) {
         mHeaders.add(name, value);
-        return (T) this;
-    }
-
-    @SuppressWarnings("unchecked")
-    public T headers(Map<String, String> headers) {
-        if (headers != null) {
-            for (Map.Entry<String, String> e : headers.entrySet()) {
-                mHeaders.add(e.getKey(), e.getValue());
-            }
-        }
         return (T) this;
     }
 

@@ -17,13 +17,6 @@ public class PostFormBuilder extends OkHttpRequestBuilder<PostFormBuilder> {
         super(client);
     }
 
-    public PostFormBuilder params(Map<String, String> params) {
-        if (params != null) {
-            mParams.putAll(params);
-        }
-        return this;
-    }
-
     public PostFormBuilder addParam(String key, String value) {
         mParams.put(key, value);
         return this;
