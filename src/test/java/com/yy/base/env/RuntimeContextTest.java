@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Date;
 
-/** J20: launch counters, foreground time, install flags, crash flag, channel heart items. */
+/** Launch counters, foreground time, install flags, crash flag, channel heart items. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeContextTest {
 

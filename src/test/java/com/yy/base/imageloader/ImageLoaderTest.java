@@ -63,7 +63,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** J11-J14, J19: ImageLoader as the app calls it, against images served from 127.0.0.1. */
+/** ImageLoader as the app calls it, against images served from 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageLoaderTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J16: URL rules applied before an image request. */
+/** URL rules applied before an image request. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageUrlRulesTest {
     private static final String SG = "http://o-sg.imgcdn-a.example";

@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J18: sampled decoding from a file, a resource and bytes, and the url extension checks. */
+/** Sampled decoding from a file, a resource and bytes, and the url extension checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageUtilTest {
     private Application app;

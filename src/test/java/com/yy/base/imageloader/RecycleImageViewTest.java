@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/** J15: a RecycleImageView gives up its image when it is not seen and gets it back; big pictures; GIF pause. */
+/** A RecycleImageView gives up its image when it is not seen and gets it back; big pictures; GIF pause. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecycleImageViewTest {

@@ -34,7 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J3 YYThreadPoolExecutor, J5 proxy single executors, J6 YYThread, J7 GlideExecutorAdapter. */
+/** YYThreadPoolExecutor, the proxy single executors, YYThread and GlideExecutorAdapter. */
 @RunWith(RobolectricTestRunner.class)
 public class PoolsTest {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-/** J1 YYTaskExecutor, J2 queue executors, J4 YYNormalThreadPoolExecutor. */
+/** YYTaskExecutor, its queue executors and YYNormalThreadPoolExecutor. */
 @RunWith(RobolectricTestRunner.class)
 public class YYTaskExecutorTest {
 

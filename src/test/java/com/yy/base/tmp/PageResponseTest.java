@@ -15,7 +15,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J27: feature flags from the app's adapter, delays for low-end phones. */
+/** Feature flags from the app's adapter, delays for low-end phones. */
 public class PageResponseTest {
     private final Set<String> on = new HashSet<>();
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Network types and change notices (OkHttpUtils, WsClient, image quality) and image URL rules (J16). */
+/** Network types and change notices (OkHttpUtils, WsClient, image quality) and image URL rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkAndUrlRulesTest {
     private static final String OURS = "http://o-sg.imgcdn-a.example/a/b.jpg";

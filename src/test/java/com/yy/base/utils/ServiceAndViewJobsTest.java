@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J25 typed system services with a monitor, J28 view hierarchy dumps. */
+/** Typed system services with a monitor, and view hierarchy dumps. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAndViewJobsTest {
 

@@ -18,7 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J21 metric switches, J22 GUID, J23 SharedPreferencesExecutor. */
+/** Metric switches, the GUID and SharedPreferencesExecutor. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

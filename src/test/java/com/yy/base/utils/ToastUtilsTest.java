@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J24: toasts from any thread, by text or string id, custom style view and custom hack. */
+/** Toasts from any thread, by text or string id, custom style view and custom hack. */
 @RunWith(RobolectricTestRunner.class)
 public class ToastUtilsTest {
     private Application app;

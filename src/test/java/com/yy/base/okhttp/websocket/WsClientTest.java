@@ -43,7 +43,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 
 /**
- * J10 against a local WebSocket server. The 180 s background rule reads SystemClock, which
+ * WsClient against a local WebSocket server. The 180 s background rule reads SystemClock, which
  * Robolectric's clock moves; reconnect delays run on YYTaskExecutor's real-time timer.
  */
 @RunWith(RobolectricTestRunner.class)
