@@ -481,7 +481,7 @@ public class ImageLoader {
       }
     }
     // An effectively final copy of the rewritten URL for the log inside the listener.
-    final String fu = lastUrl;
+    final String finalUrl = lastUrl;
     // Glide.with(v) binds the request to the lifecycle of the view's host.
     RequestBuilder builder =
         Glide.with(v)
@@ -518,7 +518,7 @@ public class ImageLoader {
             MLog.debug(
                 "preloadImage",
                 "loadBlur finish url: %s, dataSource: %s",
-                fu,
+                finalUrl,
                 dataSource.name());
             // submit() requests deliver their listener callbacks off the view's main thread, so
             // setting the bitmap is posted to it.
@@ -543,12 +543,12 @@ public class ImageLoader {
    * stack) when a URL accepted by URLUtils.isOurHostByUrl lacks a "resize," segment. It never
    * throws and never changes the URL.
    */
-  private static void checkUrlSize(String blurUrl) {
+  private static void checkUrlSize(String url) {
     if (RuntimeContext.sIsDebuggable
-        && StringUtils.isNotEmpty(blurUrl)
-        && URLUtils.isOurHostByUrl(blurUrl)
-        && !blurUrl.contains("resize,")) {
-      MLog.error("图片加载违规", new RuntimeException("需要拼接尺寸：" + blurUrl));
+        && StringUtils.isNotEmpty(url)
+        && URLUtils.isOurHostByUrl(url)
+        && !url.contains("resize,")) {
+      MLog.error("图片加载违规", new RuntimeException("需要拼接尺寸：" + url));
     }
   }
 
