@@ -1902,7 +1902,7 @@ public class ImageLoader {
     // A view already marked recycled and showing no drawable is not recycled a second time.
     if (imageView.getImageDrawableInner() == null) {
       Object recycled = imageView.getTag(R.id.yy_recycled);
-      if (recycled instanceof Boolean && (boolean) recycled == true) {
+      if (recycled instanceof Boolean && (boolean) recycled) {
         return false;
       }
     }
@@ -1957,7 +1957,7 @@ public class ImageLoader {
     // Only views that recycle has marked are reloaded; others fall through to the switch check
     // below.
     Object recycled = imageView.getTag(R.id.yy_recycled);
-    if (recycled instanceof Boolean && (boolean) recycled == true) {
+    if (recycled instanceof Boolean && (boolean) recycled) {
       Object imageDataObject = imageView.getTag(R.id.yy_image_data_id);
       ImageData imageData = null;
       ImageBitmapData imageBitmapData = null;
