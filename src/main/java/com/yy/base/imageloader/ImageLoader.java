@@ -283,7 +283,7 @@ public class ImageLoader {
               .load(url)
               .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
       builder.preload(width, height);
-    } else if (RuntimeContext.getPhoneType() != 1
+    } else if (RuntimeContext.getPhoneType() != RuntimeContext.PHONE_LOW
         && ImageUtil.isGifUrl(url)) {
       RequestBuilder builder =
           Glide.with(context).asGif().load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
@@ -634,7 +634,7 @@ public class ImageLoader {
   public static void loadImage(RecycleImageView recycleImageView, String imageUrl) {
     // -1 means no placeholder or error image, because loadImageInner uses ids only when they are
     // greater than 0.
-    loadImage(recycleImageView, imageUrl, -1);
+    loadImage(recycleImageView, imageUrl, ImageData.INVALID_ID);
   }
 
   /**
@@ -712,7 +712,7 @@ public class ImageLoader {
   public static void loadImage(
       RecycleImageView recycleImageView, String imageUrl, Drawable placeholder) {
     // Ids of -1 mean only the given drawable acts as placeholder.
-    loadImage(recycleImageView, imageUrl, null, -1, -1, placeholder, null, null);
+    loadImage(recycleImageView, imageUrl, null, ImageData.INVALID_ID, ImageData.INVALID_ID, placeholder, null, null);
   }
 
   public static void loadImage(
@@ -731,7 +731,7 @@ public class ImageLoader {
       MLog.error("Waring", "请注意，加载的图片没有拼接尺寸，请参考以下用法：ImageLoader.loadImage(ivhead, newData.getIconUrl()"
               + " + YYImageUtils).getThumbSmall());");
     }
-    loadImage(recycleImageView, url, null, -1, -1, placeholder, error, listener);
+    loadImage(recycleImageView, url, null, ImageData.INVALID_ID, ImageData.INVALID_ID, placeholder, error, listener);
   }
 
   public static void loadImage(
@@ -742,7 +742,7 @@ public class ImageLoader {
       Drawable error,
       ImageLoadListener listener) {
     // Any object may be passed as thumbnail; the shown code only stores it on ImageData.thumbnail.
-    loadImage(recycleImageView, url, thumbnail, -1, -1, placeholder, error, listener);
+    loadImage(recycleImageView, url, thumbnail, ImageData.INVALID_ID, ImageData.INVALID_ID, placeholder, error, listener);
   }
 
   /**
@@ -1028,7 +1028,7 @@ public class ImageLoader {
       ImageLoaderType.loadWebPAnim(
           context, useUrl, imageView, imageData, useMemCache, index, sMonitor);
     } else if (imageData.enableGif
-        && ((RuntimeContext.getPhoneType() != 1
+        && ((RuntimeContext.getPhoneType() != RuntimeContext.PHONE_LOW
                 && imageData.asGif)
             || ImageUtil.isGifUrl(useUrl))) {
       ImageLoaderType.loadGifAnim(
@@ -2089,7 +2089,7 @@ public class ImageLoader {
      * 0.85 on phone type 1, otherwise 1; reset restores the same value, and loadImage(view, url,
      * ...) overwrites it with -1f.
      */
-    public float sizeMultiplier = RuntimeContext.getPhoneType() == 1 ? 0.85f : 1f;
+    public float sizeMultiplier = RuntimeContext.getPhoneType() == RuntimeContext.PHONE_LOW ? 0.85f : 1f;
 
     public boolean circle = false;
     public int round = -1;
@@ -2139,7 +2139,7 @@ public class ImageLoader {
       canRecycle = true;
       placeholderId = INVALID_ID;
       errorId = INVALID_ID;
-      sizeMultiplier = RuntimeContext.getPhoneType() == 1 ? 0.85f : 1;
+      sizeMultiplier = RuntimeContext.getPhoneType() == RuntimeContext.PHONE_LOW ? 0.85f : 1;
       width = INVALID_SIZE;
       height = INVALID_SIZE;
       useOriginalSize = false;
