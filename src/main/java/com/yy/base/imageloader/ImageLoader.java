@@ -28,7 +28,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -278,20 +277,17 @@ public class ImageLoader {
     // when the phone type is not 1, so on phone type 1 it falls through and is preloaded as a
     // static bitmap.
     if (ImageUtil.isWebPAnim(url)) {
-      RequestBuilder builder =
-          Glide.with(context)
-              .load(url)
-              .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-      builder.preload(width, height);
+      Glide.with(context)
+          .load(url)
+          .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+          .preload(width, height);
     } else if (RuntimeContext.getPhoneType() != RuntimeContext.PHONE_LOW
         && ImageUtil.isGifUrl(url)) {
-      RequestBuilder builder =
-          Glide.with(context).asGif().load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-      builder.preload(width, height);
+      Glide.with(context).asGif().load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+          .preload(width, height);
     } else {
-      RequestBuilder builder =
-          Glide.with(context).asBitmap().load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC);
-      builder.preload(width, height);
+      Glide.with(context).asBitmap().load(url).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+          .preload(width, height);
     }
   }
 
@@ -416,11 +412,9 @@ public class ImageLoader {
           try {
             // The request uses the view's context, not the application context as loadImageInner
             // does.
-            RequestBuilder builder =
-                Glide.with(v.getContext())
-                    .asBitmap()
-                    .optionalTransform(new BlurTransformation(radius));
-            builder
+            Glide.with(v.getContext())
+                .asBitmap()
+                .optionalTransform(new BlurTransformation(radius))
                 .load(blurByte)
                 .into(
                     new CustomTarget<Bitmap>() {
@@ -483,14 +477,12 @@ public class ImageLoader {
     // An effectively final copy of the rewritten URL for the log inside the listener.
     final String finalUrl = lastUrl;
     // Glide.with(v) binds the request to the lifecycle of the view's host.
-    RequestBuilder builder =
-        Glide.with(v)
-            .asBitmap()
-            .load(lastUrl)
-            .optionalTransform(new BlurTransformation(radius))
-            .placeholder(drawable);
-    // Both callbacks return true, marking the event as handled by this listener.
-    builder
+    Glide.with(v)
+        .asBitmap()
+        .load(lastUrl)
+        .optionalTransform(new BlurTransformation(radius))
+        .placeholder(drawable)
+        // Both callbacks return true, marking the event as handled by this listener.
         .listener(new RequestListener<Bitmap>() {
           @Override
           public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -574,13 +566,11 @@ public class ImageLoader {
       }
     }
     final String finalUrl = lastUrl;
-    RequestBuilder builder =
-        Glide.with(v)
-            .asBitmap()
-            .load(lastUrl)
-            .optionalTransform(new BlurTransformation(radius))
-            .placeholder(drawable);
-    builder
+    Glide.with(v)
+        .asBitmap()
+        .load(lastUrl)
+        .optionalTransform(new BlurTransformation(radius))
+        .placeholder(drawable)
         .listener(new RequestListener<Bitmap>() {
           @Override
           public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -794,14 +784,13 @@ public class ImageLoader {
     if (SystemUtils.isShowEnvSetting()) {
       PerfActionLog.add("ImageLoader_loadImage：%s", uri);
     }
-    RequestBuilder builder =
-        Glide.with(context)
-            .load(uri)
-            .placeholder(placeholder)
-            .override(imageWidth, imageHeight)
-            .priority(Priority.NORMAL)
-            .centerCrop();
-    builder.into(recycleImageView);
+    Glide.with(context)
+        .load(uri)
+        .placeholder(placeholder)
+        .override(imageWidth, imageHeight)
+        .priority(Priority.NORMAL)
+        .centerCrop()
+        .into(recycleImageView);
   }
 
   private static void loadImage(
@@ -1728,9 +1717,7 @@ public class ImageLoader {
    */
   private static void handlePhotoSave(
           @NonNull String url, @NonNull File saveto, ISavePicListener listener) {
-    RequestBuilder builder =
-        Glide.with(RuntimeContext.sApplicationContext).asBitmap().load(url);
-    builder.addListener(new RequestListener<Bitmap>() {
+    Glide.with(RuntimeContext.sApplicationContext).asBitmap().load(url).addListener(new RequestListener<Bitmap>() {
       @Override
       public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         YYTaskExecutor.postToMainThread(
@@ -2468,8 +2455,7 @@ public class ImageLoader {
     }
     // Pauses the context's RequestManager together with those of its child fragments; a null
     // context does nothing.
-    RequestManager glide = Glide.with(context);
-    glide.pauseRequestsRecursive();
+    Glide.with(context).pauseRequestsRecursive();
   }
 
   public static void resume(Context context) {
@@ -2477,7 +2463,6 @@ public class ImageLoader {
       return;
     }
     // Undoes pause for the same context and its children.
-    RequestManager glide = Glide.with(context);
-    glide.resumeRequestsRecursive();
+    Glide.with(context).resumeRequestsRecursive();
   }
 }
