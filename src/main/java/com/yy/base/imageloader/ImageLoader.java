@@ -1235,7 +1235,7 @@ public class ImageLoader {
     int finalMaxHeight = ImageUtil.isValidDimension(maxHeight) ? maxHeight : Target.SIZE_ORIGINAL;
     final String finalUrl = url;
     // A weak reference keeps a pending target from holding the view in memory.
-    final WeakReference<RecycleImageView> imageView = new WeakReference<>(recycleImageView);
+    final WeakReference<RecycleImageView> imageViewRef = new WeakReference<>(recycleImageView);
     final IMonitor monitor = sMonitor;
     // The index ties onStart, onSuccess, onError and onClear for this one request together in the
     // monitor.
@@ -1249,9 +1249,9 @@ public class ImageLoader {
         new CustomTarget<Bitmap>(finalMaxWidth, finalMaxHeight) {
           @Override
           public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-            RecycleImageView imageView1 = imageView.get();
-            if (imageView1 != null) {
-              imageView1.setTag(R.id.yy_glide_target_id, null);
+            RecycleImageView imageView = imageViewRef.get();
+            if (imageView != null) {
+              imageView.setTag(R.id.yy_glide_target_id, null);
             }
             if (bitmapLoadListener != null) {
               bitmapLoadListener.onResourceReady(resource);
@@ -1265,9 +1265,9 @@ public class ImageLoader {
 
           @Override
           public void onLoadCleared(@Nullable Drawable placeholder) {
-            RecycleImageView imageView1 = imageView.get();
-            if (imageView1 != null) {
-              imageView1.setTag(R.id.yy_glide_target_id, null);
+            RecycleImageView imageView = imageViewRef.get();
+            if (imageView != null) {
+              imageView.setTag(R.id.yy_glide_target_id, null);
             }
             if (monitor != null) {
               monitor.onClear(index);
@@ -1276,9 +1276,9 @@ public class ImageLoader {
 
           @Override
           public void onLoadFailed(@Nullable Drawable errorDrawable) {
-            RecycleImageView imageView1 = imageView.get();
-            if (imageView1 != null) {
-              imageView1.setTag(R.id.yy_glide_target_id, null);
+            RecycleImageView imageView = imageViewRef.get();
+            if (imageView != null) {
+              imageView.setTag(R.id.yy_glide_target_id, null);
             }
 
             // Glide does not give this callback an exception, so a new empty-message Exception is
@@ -1802,10 +1802,9 @@ public class ImageLoader {
           return ((BitmapDrawable) drawable).getBitmap();
         } else if (drawable instanceof TransitionDrawable) {
           TransitionDrawable td = (TransitionDrawable) drawable;
-          int index = td.getNumberOfLayers();
-          Drawable d = null;
-          for (int i = 0; i < index; i++) {
-            d = td.getDrawable(i);
+          int layerCount = td.getNumberOfLayers();
+          for (int i = 0; i < layerCount; i++) {
+            Drawable d = td.getDrawable(i);
             if (d instanceof BitmapDrawable) {
               return ((BitmapDrawable) d).getBitmap();
             }
