@@ -167,11 +167,11 @@ public class ImageLoader {
   private static volatile int sBigRecycleSizeMultiplier = 5;
 
   public static void updateSwitchs(
-      boolean loadOrgin,
+      boolean loadOrigin,
       boolean recycleImageViewOn,
       boolean bigImageAutoRecycle,
       int bigImageAutoRecycleSizeMultiplier) {
-    sLoadOrigin = loadOrgin;
+    sLoadOrigin = loadOrigin;
     sRecycleImageViewOn = recycleImageViewOn;
     sBigImageAutoRecycle = bigImageAutoRecycle;
     // A non-positive multiplier keeps the current value, so passing 0 leaves it at 5 (or at
@@ -778,7 +778,7 @@ public class ImageLoader {
       int imageWidth,
       int imageHeight,
       final Drawable placeholder,
-      final YYImageView recycleImageView,
+      final YYImageView imageView,
       final Uri uri) {
     // The perf log entry is added only when the env settings screen is enabled.
     if (SystemUtils.isShowEnvSetting()) {
@@ -790,7 +790,7 @@ public class ImageLoader {
         .override(imageWidth, imageHeight)
         .priority(Priority.NORMAL)
         .centerCrop()
-        .into(recycleImageView);
+        .into(imageView);
   }
 
   private static void loadImage(
@@ -1872,9 +1872,9 @@ public class ImageLoader {
   }
 
   public static void loadImageResource(
-      int resuorceId, RecycleImageView recycleImageView, ImageConfig optimizationType) {
+      int resourceId, RecycleImageView recycleImageView, ImageConfig optimizationType) {
     // Passes straight to ImageUtil.
-    ImageUtil.loadImageResource(resuorceId, recycleImageView, optimizationType);
+    ImageUtil.loadImageResource(resourceId, recycleImageView, optimizationType);
   }
 
   /**
@@ -2415,7 +2415,7 @@ public class ImageLoader {
     /**
      * Has an empty default body, so implementations may leave it out.
      */
-    default void onHappenHttpError(String sInvalidPicUrl) {};
+    default void onHappenHttpError(String url) {}
 
     /**
      * loadBitmapInner calls this when Glide clears its target, which includes cancellation by
@@ -2429,9 +2429,9 @@ public class ImageLoader {
     ImageLoader.sMonitor = monitor;
   }
 
-  public static void setHiidoMonitor(IMonitor monito) {
+  public static void setHiidoMonitor(IMonitor monitor) {
     // Only the normal-image path in loadImageInner receives this monitor.
-    ImageLoader.hiidoMonitor = monito;
+    ImageLoader.hiidoMonitor = monitor;
   }
 
   private static volatile IMonitor sMonitor;
