@@ -731,7 +731,7 @@ public class ImageLoader {
       Drawable placeholder,
       Drawable error,
       ImageLoadListener listener) {
-    // Any object may be passed as thumbnail; the shown code only stores it on ImageData.thumbnail.
+    // Any object may be passed as thumbnail; ImageLoaderType loads it as the request's thumbnail.
     loadImage(recycleImageView, url, thumbnail, ImageData.INVALID_ID, ImageData.INVALID_ID, placeholder, error, listener);
   }
 
@@ -873,7 +873,7 @@ public class ImageLoader {
       String backUrl = ImageLoaderBackUrl.getBackupUrl(imageData.url);
       if (StringUtils.isNotEmpty(backUrl)) {
         imageData.url = backUrl;
-        MLog.debug("ImageLoader", "useBackupUrl test %s", useTestUrl);
+        MLog.debug(TAG, "useBackupUrl test %s", useTestUrl);
       }
     }
     // Glide requests and view updates must run on the main thread, so calls from other threads are
