@@ -1245,7 +1245,7 @@ public class ImageLoader {
     }
     // Each callback first clears the target tag on the view, so clearHeadRequest will not later
     // clear a request that has already finished.
-    CustomTarget target =
+    CustomTarget<Bitmap> target =
         new CustomTarget<Bitmap>(finalMaxWidth, finalMaxHeight) {
           @Override
           public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
@@ -1901,9 +1901,9 @@ public class ImageLoader {
       url = imageData.url;
       canRecycle = imageData.canRecycle;
     } else if (imageDataObject instanceof ImageBitmapData) {
-      final ImageBitmapData imageData = (ImageBitmapData) imageDataObject;
-      url = imageData.url;
-      canRecycle = imageData.canRecycle;
+      final ImageBitmapData imageBitmapData = (ImageBitmapData) imageDataObject;
+      url = imageBitmapData.url;
+      canRecycle = imageBitmapData.canRecycle;
     } else {
       return false;
     }
@@ -2014,8 +2014,8 @@ public class ImageLoader {
           final ImageData imageData = (ImageData) imageDataObject;
           imageData.canRecycle = false;
         } else if (imageDataObject instanceof ImageBitmapData) {
-          final ImageBitmapData imageData = (ImageBitmapData) imageDataObject;
-          imageData.canRecycle = false;
+          final ImageBitmapData imageBitmapData = (ImageBitmapData) imageDataObject;
+          imageBitmapData.canRecycle = false;
         }
         imageView.setTag(R.id.yy_recycled, false);
       }
