@@ -139,13 +139,13 @@ public class ImageLoaderType {
 
 		// The argument multiplier wins over imageData's; each is used only when strictly between 0
 		// and 1.
-		if (sizeMultiplier > 0 & sizeMultiplier < 1) {//0-1
+		if (sizeMultiplier > 0 && sizeMultiplier < 1) {//0-1
 			requestBuilder = requestBuilder.sizeMultiplier(sizeMultiplier);
 		} else if (imageData.sizeMultiplier > 0 && imageData.sizeMultiplier < 1) {//0-1
 			requestBuilder = requestBuilder.sizeMultiplier(imageData.sizeMultiplier);
 		}
 
-		if (imageData.skipMemCache == true) {
+		if (imageData.skipMemCache) {
 			requestBuilder = requestBuilder.skipMemoryCache(true);
 		}
 
@@ -197,8 +197,7 @@ public class ImageLoaderType {
 					// Bitmap size is computed only when some monitor will receive it; otherwise it
 					// is reported as 0.
 					if(resource != null && (imageData.monitor != null || monitor != null)){
-						Drawable drawable = (Drawable) resource;
-						Bitmap bitmap = ImageLoader.getBitmapFromCustomDrawable(drawable);
+						Bitmap bitmap = ImageLoader.getBitmapFromCustomDrawable(resource);
 						size = ImageUtil.checkBitmapSize(bitmap,url);
 					}
 
@@ -309,7 +308,7 @@ public class ImageLoaderType {
 
 		// The decision is written back to imageData so that retries built from the tagged
 		// ImageData also skip the memory cache.
-		if (imageData.skipMemCache == true || useMemCache == false) {
+		if (imageData.skipMemCache || !useMemCache) {
 			imageData.skipMemCache = true;
 			requestBuilder = requestBuilder.skipMemoryCache(true);
 		}
@@ -401,7 +400,7 @@ public class ImageLoaderType {
 		// attempt downloads the file again instead of reading the same cached file.
 		if (errInfo.contains("setDataSource failed: status = 0x80000000") && (URLUtils.isHttpScheme(url) || URLUtils.isHttpsScheme(url))) {
 			MLog.error("ImageLoader", "deleteExceptionCacheFile loadImage error:" + url, e);
-			new java.io.File(Glide.getPhotoCacheDir(RuntimeContext.sApplicationContext), new com.bumptech.glide.load.engine.cache.SafeKeyGenerator().getSafeKey(deleteExceptionCacheFile(url)) + ".0").delete();
+			new java.io.File(Glide.getPhotoCacheDir(RuntimeContext.sApplicationContext), new com.bumptech.glide.load.engine.cache.SafeKeyGenerator().getSafeKey(dataCacheKey(url)) + ".0").delete();
 		}
 
 		// A 404 is never retried; any error text containing "404" goes straight to failure.
@@ -539,13 +538,8 @@ public class ImageLoaderType {
 	 * the longer retry budget.
 	 */
 	private static boolean isBitmapError(GlideException e) {
-		boolean bitmapError = false;
 		String errorInfo = e != null ? e.toString() : "";
-		if (StringUtils.isNotEmpty(errorInfo) && errorInfo.contains("Problem decoding into existing bitmap")) {
-			bitmapError = true;
-		}
-
-		return bitmapError;
+		return StringUtils.isNotEmpty(errorInfo) && errorInfo.contains("Problem decoding into existing bitmap");
 	}
 
 	/**
@@ -592,7 +586,7 @@ public class ImageLoaderType {
 	 * Builds the same data-cache key Glide uses for a GlideUrl with no signature, so
 	 * onCallbackFail deletes exactly this URL's disk-cache file.
 	 */
-	private static Key deleteExceptionCacheFile(String url) {
+	private static Key dataCacheKey(String url) {
 		return new GlideUrl(url); // hashes as Glide's DataCacheKey(GlideUrl, EmptySignature) does
 	}
 
@@ -641,7 +635,7 @@ public class ImageLoaderType {
 			requestBuilder = requestBuilder.optionalTransform(new GlideRoundTransform(imageData.round));
 		}
 
-		if (imageData.skipMemCache == true || useMemCache == false) {
+		if (imageData.skipMemCache || !useMemCache) {
 			imageData.skipMemCache = true;
 			requestBuilder = requestBuilder.skipMemoryCache(true);
 		}
