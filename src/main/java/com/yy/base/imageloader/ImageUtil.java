@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Build;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -72,7 +71,7 @@ public class ImageUtil {
 		}
 		BitmapDrawable bitmapDrawable = ImageUtil.getBitmapDrawableFromResource(imageConfig.getImagePrecision().getWidth(),
 				imageConfig.getImagePrecision().getHeight(), resource);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(bitmapDrawable);
 		} else {
 			view.setBackgroundDrawable(bitmapDrawable);
@@ -89,7 +88,7 @@ public class ImageUtil {
 		}
 		BitmapDrawable bitmapDrawable = ImageUtil.getBitmapDrawableFromResource(imageConfig.getImagePrecision().getWidth(),
 				imageConfig.getImagePrecision().getHeight(), id);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackground(bitmapDrawable);
 		} else {
 			view.setBackgroundDrawable(bitmapDrawable);
@@ -124,7 +123,7 @@ public class ImageUtil {
 		// that key, which may be null.
 		if (loadingBitmapDrawable == null && loadingBitmapResource > 0) {
 			Bitmap loadingBitmap = ImageUtil.decodeSampledBitmapFromResourceId(RuntimeContext.sApplicationContext, loadingBitmapResource, imageWidth, imageHeight, null);
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				loadingBitmapDrawable = new BitmapDrawable(RuntimeContext.sApplicationContext.getResources(), loadingBitmap);
 			} else {
 				loadingBitmapDrawable = new BitmapDrawable(RuntimeContext.sApplicationContext.getResources(), loadingBitmap);
@@ -148,7 +147,7 @@ public class ImageUtil {
 		BitmapDrawable loadingBitmapDrawable = ImageLoader.getBitmapFromCache(key);
 		if (loadingBitmapDrawable == null && loadingBitmapResource > 0) {
 			Bitmap loadingBitmap = ImageUtil.decodeSampledBitmapFromResourceId(RuntimeContext.sApplicationContext, loadingBitmapResource, config);
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				loadingBitmapDrawable = new BitmapDrawable(RuntimeContext.sApplicationContext.getResources(), loadingBitmap);
 			} else {
 				loadingBitmapDrawable = new BitmapDrawable(RuntimeContext.sApplicationContext.getResources(), loadingBitmap);
@@ -341,14 +340,14 @@ public class ImageUtil {
 		// 调用上面定义的方法计算inSampleSize值
 		options.inSampleSize = ImageUtil.calculateInSampleSize(options, imageWidth, imageHeight);
 		options.inJustDecodeBounds = false;
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			addInBitmapOptions(options, cache);
 		}
 		// Returns null when the bytes cannot be decoded.
 		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private static void addInBitmapOptions(BitmapFactory.Options options, Object cache) {
 	}
 
@@ -388,7 +387,7 @@ public class ImageUtil {
 		}
 		// getByteCount is available from API 12 onward; on older versions the size is computed as
 		// row bytes times height.
-		if (Build.VERSION.SDK_INT > 12) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 			return bitmap.getByteCount();
 		}
 		// API 12 and below
@@ -514,7 +513,6 @@ public class ImageUtil {
 	
 	
 	public static  String  getFileExtensionFromUrl(String url) {
-		SystemClock.elapsedRealtime();
 		String extension = "";
 
 		if (!TextUtils.isEmpty(url)) {
