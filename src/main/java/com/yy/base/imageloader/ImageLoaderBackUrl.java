@@ -131,11 +131,9 @@ public class ImageLoaderBackUrl {
 
         int startIndex;
         int endIndex;
-        boolean containOss = false;
         endIndex = containOssParamLastIndex(url, processInfo);
 
-        containOss = endIndex > 0;
-        if (containOss) {
+        if (endIndex > 0) {
             startIndex = url.indexOf(processInfo);
             if (startIndex != endIndex) {
                 if (startIndex > 0) {
