@@ -22,14 +22,14 @@ object ImageFormatTransformer {
         val heifPath = pathList.getOrNull(pathList.indexOf(HEIF) + 1)
         if (heifPath != PROTOCOL_VERSION) return false //版本号不支持，继续使用原逻辑
         // 判断长边尺寸是否在支持的尺寸范围内
-        val longSideSide = getLongSideSize(imgFormatInfo)
+        val longSideSize = getLongSideSize(imgFormatInfo)
         val supportSizeList = getSupportSizeList(imgFormatInfo)
         // Empty when the size list segment is missing or not numbers.
         if (supportSizeList.isEmpty()) return false
         supportSizeList.forEach {
             // A size matches when within levelSwing pixels, e.g. long side 395 matches 400 but 385
             // does not.
-            if (abs(it - longSideSide) <= levelSwing) return true
+            if (abs(it - longSideSize) <= levelSwing) return true
         }
         return false
     }
