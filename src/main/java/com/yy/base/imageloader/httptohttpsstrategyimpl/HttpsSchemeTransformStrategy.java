@@ -30,7 +30,7 @@ public class HttpsSchemeTransformStrategy implements IStrategySelector<String, I
      */
     private static final long DELAY = TIMEOUT + 5* 1000L;
     private static final String TAG = "httpsscheme";
-    private final ConcurrentHashMap<Integer, Long> mConcurrentHashMap = new ConcurrentHashMap<Integer, Long>();
+    private final ConcurrentHashMap<Integer, Long> mStartTimes = new ConcurrentHashMap<Integer, Long>();
 
     /**
      * Incremented without synchronization, so concurrent successes may be counted fewer times.
@@ -43,7 +43,7 @@ public class HttpsSchemeTransformStrategy implements IStrategySelector<String, I
      */
     private void notifyResultSucess(Integer id) {
         if (!enableHttps()) {
-            if (!mConcurrentHashMap.containsKey(id)) {
+            if (!mStartTimes.containsKey(id)) {
                 return;
             } else {
                 mHttpToHttpsSucessTimes++;
@@ -57,8 +57,8 @@ public class HttpsSchemeTransformStrategy implements IStrategySelector<String, I
                 }
             }
 
-            mConcurrentHashMap.remove(id);
-            MLog.debug(TAG,"notifyResultSucess strategySelector size " + mConcurrentHashMap.size() + " remove id " + id);
+            mStartTimes.remove(id);
+            MLog.debug(TAG,"notifyResultSucess strategySelector size " + mStartTimes.size() + " remove id " + id);
         }
     }
 
@@ -68,11 +68,11 @@ public class HttpsSchemeTransformStrategy implements IStrategySelector<String, I
 
     private void notifyResultError(Integer id) {
         if (!enableHttps()) {
-            if (!mConcurrentHashMap.containsKey(id)) {
+            if (!mStartTimes.containsKey(id)) {
                 return;
             }
-            mConcurrentHashMap.remove(id);
-            MLog.debug(TAG,"notifyResultError strategySelector size " + mConcurrentHashMap.size() + " remove id " + id);
+            mStartTimes.remove(id);
+            MLog.debug(TAG,"notifyResultError strategySelector size " + mStartTimes.size() + " remove id " + id);
         }
     }
 
@@ -128,11 +128,11 @@ public class HttpsSchemeTransformStrategy implements IStrategySelector<String, I
     private void strategySelectorStart(Integer id) {
         if (!enableHttps()) {
             // 策略还未完成, 标志没有完成
-            if (!mConcurrentHashMap.containsKey(id)) {
-                mConcurrentHashMap.put(id, System.currentTimeMillis());
+            if (!mStartTimes.containsKey(id)) {
+                mStartTimes.put(id, System.currentTimeMillis());
 
                 clearTimeoutId();
-                MLog.debug(TAG,"strategySelector size " + mConcurrentHashMap.size() + " add id " + id);
+                MLog.debug(TAG,"strategySelector size " + mStartTimes.size() + " add id " + id);
             }
         }
     }
@@ -168,7 +168,7 @@ public class HttpsSchemeTransformStrategy implements IStrategySelector<String, I
 
     private Runnable mTimeoutRunnable = () -> {
 
-            Iterator<ConcurrentHashMap.Entry<Integer, Long>> iterator = mConcurrentHashMap.entrySet().iterator();
+            Iterator<ConcurrentHashMap.Entry<Integer, Long>> iterator = mStartTimes.entrySet().iterator();
             while (iterator.hasNext()) {
                 ConcurrentHashMap.Entry<Integer, Long> nextEntry = iterator.next();
                 Integer key = nextEntry.getKey();
@@ -177,13 +177,13 @@ public class HttpsSchemeTransformStrategy implements IStrategySelector<String, I
                 // rescheduled sweep.
                 if (System.currentTimeMillis() - time >= TIMEOUT) {
                     iterator.remove();
-                    MLog.debug(TAG,"timeout remove size " + mConcurrentHashMap.size() + " add id " + key);
+                    MLog.debug(TAG,"timeout remove size " + mStartTimes.size() + " add id " + key);
                 }
             }
 
             mIsRunningTimeout = false;
 
-            if (mConcurrentHashMap.size() > 0) {
+            if (mStartTimes.size() > 0) {
                 clearTimeoutId();
             }
     };
