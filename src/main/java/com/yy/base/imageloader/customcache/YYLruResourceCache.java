@@ -21,15 +21,11 @@ public class YYLruResourceCache extends LruResourceCache {
     public Resource<?> remove(Key key) {
         if (sDebug && key != null) {
             if (!MLog.isLogLevelAboveDebug()) {
-                if (!MLog.isLogLevelAboveDebug()) {
-                    MLog.debug(TAG, "remove key:" + key);
-                }
+                MLog.debug(TAG, "remove key:" + key);
             }
         }
 
-        Resource<?> resource = super.remove(key);
-
-        return resource;
+        return super.remove(key);
     }
 
     // super.put 可能抛出 IllegalStateException，捕获后返回 null
