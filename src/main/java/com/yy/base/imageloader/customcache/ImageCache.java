@@ -44,7 +44,7 @@ public class ImageCache {
 
         // getByteCount exists only from API 12 on; older devices compute the same figure as row
         // bytes times height.
-        if (Build.VERSION.SDK_INT > 12) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             return bitmap.getByteCount();
         } else {
             return bitmap.getRowBytes() * bitmap.getHeight();
@@ -207,7 +207,7 @@ public class ImageCache {
         /**
          * 15 MB ceiling above API 20, otherwise 10 MB, both in KB.
          */
-        public static final int DEFAULT_MAX_MEM_CACHE_SIZE = Build.VERSION.SDK_INT > 20 ? 1024 * 15 : DEFAULT_MEM_CACHE_SIZE;
+        public static final int DEFAULT_MAX_MEM_CACHE_SIZE = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH ? 1024 * 15 : DEFAULT_MEM_CACHE_SIZE;
         private int memCacheSize = DEFAULT_MEM_CACHE_SIZE;
         private int maxMemCacheSize = DEFAULT_MAX_MEM_CACHE_SIZE;
 
