@@ -117,10 +117,10 @@ public class ImageCache {
             cacheValue = mMemoryCache.get(data);
         }
         if (cacheValue != null) {
-            BitmapDrawable bitmap = cacheValue.getData();
-            if (bitmap != null) {
-                if (bitmap.getBitmap() != null && !bitmap.getBitmap().isRecycled()) {
-                    return bitmap;
+            BitmapDrawable drawable = cacheValue.getData();
+            if (drawable != null) {
+                if (drawable.getBitmap() != null && !drawable.getBitmap().isRecycled()) {
+                    return drawable;
                 } else {
                     removeBitmapFromCache(data);
                 }
