@@ -320,8 +320,8 @@ public class BigPicRecycler {
         }
     }
 
-    public static void setRecoverInterceptor(IRecoverInterceptor mRecoverInterceptor) {
-        BigPicRecycler.sRecoverInterceptor = mRecoverInterceptor;
+    public static void setRecoverInterceptor(IRecoverInterceptor recoverInterceptor) {
+        BigPicRecycler.sRecoverInterceptor = recoverInterceptor;
     }
 
     /**

@@ -297,8 +297,8 @@ public class GifHandler {
         return pause;
     }
 
-    public static void setRecoverInterceptor(IRecoverInterceptor mRecoverInterceptor) {
-        GifHandler.sRecoverInterceptor = mRecoverInterceptor;
+    public static void setRecoverInterceptor(IRecoverInterceptor recoverInterceptor) {
+        GifHandler.sRecoverInterceptor = recoverInterceptor;
     }
 
     public interface IRecoverInterceptor {
