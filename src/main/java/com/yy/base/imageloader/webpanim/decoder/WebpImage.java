@@ -3,6 +3,7 @@ package com.yy.base.imageloader.webpanim.decoder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -123,7 +124,7 @@ final class WebpImage {
     /** Draws frame {@code index} onto a canvas that holds frame index - 1 (or is clear for 0). */
     void render(Canvas canvas, int index, float scale) throws IOException {
         if (index == 0) {
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         } else {
             Frame prev = frames.get(index - 1);
             if (prev.dispose) {
