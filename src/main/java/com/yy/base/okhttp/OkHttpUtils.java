@@ -165,11 +165,11 @@ public class OkHttpUtils {
             if (configValue > 0) {
                 return configValue;
             }
-            if (netType == 1) {
+            if (netType == NetworkUtils.NET_WIFI) {
                 return 7000L;
-            } else if (netType == 4) {
+            } else if (netType == NetworkUtils.NET_4G) {
                 return 9000L;
-            } else if (netType == 3) {
+            } else if (netType == NetworkUtils.NET_3G) {
                 return 12000L;
             }
             return DEFAULT_MILLISECONDS;
@@ -198,9 +198,9 @@ public class OkHttpUtils {
         int minValue = 5000;
         int maxValue = 60 * 1000;
         int valueInt = -1;
-        if (netType == 1) {
+        if (netType == NetworkUtils.NET_WIFI) {
             valueInt = StringUtils.parseInt(timevalues[0]);
-        } else if (netType == 4) {
+        } else if (netType == NetworkUtils.NET_4G) {
             valueInt = StringUtils.parseInt(timevalues[1]);
         } else {
             valueInt = StringUtils.parseInt(timevalues[2]);
