@@ -278,7 +278,7 @@ public class WsClient implements NetworkChangeListener {
 
     public void open() {
         mOpen = true;
-        disconnectReason = 0;
+        disconnectReason = UNKNOWN_DISCONNECT;
 
         // 如果网络已经连接则连接
         if (mNetValid) {
