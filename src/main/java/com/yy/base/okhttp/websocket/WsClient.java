@@ -653,9 +653,7 @@ public class WsClient implements NetworkChangeListener {
 
         mBackgroundTime = -1;
 
-        boolean newNetValid = NetworkUtils.isNetworkAvailable(RuntimeContext.sApplicationContext);
-
-        mNetValid = newNetValid;
+        mNetValid = NetworkUtils.isNetworkAvailable(RuntimeContext.sApplicationContext);
         // 如果网络没连接，需要关闭长连接
         if (!mNetValid) {
             close(true, "前后台切换：切到前台，当网络未连接时，关闭长连接");
