@@ -491,7 +491,7 @@ public class WsClient implements NetworkChangeListener {
 
         // 通知进入连接中的连接状态
         if (mWsCallback != null) {
-            mWsCallback.onConnecting(WsClient.this, mUri, CONNECTING);
+            mWsCallback.onConnecting(this, mUri, CONNECTING);
         }
 
         WebSocket webSocket = mWebSocket;
