@@ -610,18 +610,8 @@ public class RuntimeContext {
         }
     }
 
-    /**
-     * The inner block takes the same class lock that the synchronized static method already holds.
-     * It is re-entrant, so this adds no extra blocking.
-     */
     public static synchronized boolean isChannelOpenVideo() {
-        boolean z = false;
-        synchronized (RuntimeContext.class) {
-            if (sMainChannel != null) {
-                z = sMainChannel.channelOpenVideo;
-            }
-        }
-        return z;
+        return sMainChannel != null && sMainChannel.channelOpenVideo;
     }
 
     public static synchronized void setChannelOpenVideo(String cid, boolean channelOpenVideo) {
