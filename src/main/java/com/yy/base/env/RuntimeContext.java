@@ -299,7 +299,7 @@ public class RuntimeContext {
      * normal start. It also stores the current version so that the next start compares against it.
      */
     private static void initStartFlags() {
-        String lastver;
+        String lastver = null;
         if (!sStartFlagsInited) {
             String localVer = VersionUtil.getLocalName(sApplicationContext);
             String verStr = "";
@@ -321,30 +321,21 @@ public class RuntimeContext {
             // When the local version cannot be read, no flag is set, so the start counts as a
             // normal start and nothing is stored.
             if (StringUtils.isNotEmpty(localVer)) {
-                String lastver2 = SettingFlags.getStringValue("appversion", null);
-                if (StringUtils.isEmpty(lastver2)) {
+                lastver = SettingFlags.getStringValue("appversion", null);
+                if (StringUtils.isEmpty(lastver)) {
                     sIsStartAtFirstInstalled = true;
                     sIsStartAtCoverInstalled = false;
                 } else {
                     sIsStartAtFirstInstalled = false;
-                    if (StringUtils.equals(localVer, lastver2)) {
-                        sIsStartAtCoverInstalled = false;
-                    } else {
-                        sIsStartAtCoverInstalled = true;
-                    }
+                    sIsStartAtCoverInstalled = !StringUtils.equals(localVer, lastver);
                 }
-                if (StringUtils.equals(localVer, lastver2)) {
-                    lastver = lastver2;
-                } else {
+                if (!StringUtils.equals(localVer, lastver)) {
                     // Saved only when the version changes. It records the previous version, which
                     // is empty on a first install, and isNewInstalled relies on that.
-                    SettingFlags.setStringValue("lastappversion", lastver2);
+                    SettingFlags.setStringValue("lastappversion", lastver);
                     SettingFlags.setStringValue("appversion", localVer);
-                    lastver = lastver2;
                 }
                 sLastVer = localVer;
-            } else {
-                lastver = null;
             }
             final String fVerSaved = lastver;
             YYTaskExecutor.execute(new Runnable() {
