@@ -150,12 +150,12 @@ public class RuntimeContext {
         try {
             // A count that does not parse is logged and treated as 0, rather than aborting
             // startup.
-            count = Integer.valueOf(data[1].trim()).intValue();
+            count = Integer.parseInt(data[1].trim());
         } catch (Exception e) {
-            MLog.error("RuntimeContext", "readTodayOpenTimes ex: %s", e, new Object[0]);
+            MLog.error("RuntimeContext", "readTodayOpenTimes ex: %s", e);
         }
         if (MLog.isLogLevelBlowInfo()) {
-            MLog.info("RuntimeContext", "readTodayOpenTimes count: %s", Integer.valueOf(count));
+            MLog.info("RuntimeContext", "readTodayOpenTimes count: %s", count);
         }
         return count;
     }
@@ -190,17 +190,17 @@ public class RuntimeContext {
             try {
                 count = Long.parseLong(data[1].trim());
             } catch (Exception e) {
-                MLog.error("RuntimeContext", "readTodayForegroundRunTime ex: %s", e, new Object[0]);
+                MLog.error("RuntimeContext", "readTodayForegroundRunTime ex: %s", e);
             }
         }
         if (MLog.isLogLevelBlowInfo()) {
-            MLog.info("RuntimeContext", "readTodayForegroundRunTime count: %s", Long.valueOf(count));
+            MLog.info("RuntimeContext", "readTodayForegroundRunTime count: %s", count);
         }
         // Read after the rollover write above, so sYesterdayForeRunTime picks up a value that was
         // just moved from the previous day.
         sYesterdayForeRunTime = SettingFlags.getLongValue("key_yesterday_foreground_run_time", 0L);
         if (MLog.isLogLevelBlowInfo()) {
-            MLog.info("RuntimeContext", "readYesterdayForegroundRunTime: %s", Long.valueOf(sYesterdayForeRunTime));
+            MLog.info("RuntimeContext", "readYesterdayForegroundRunTime: %s", sYesterdayForeRunTime);
         }
         return count;
     }
@@ -342,7 +342,7 @@ public class RuntimeContext {
                 @Override
                 public void run() {
                     if (MLog.isLogLevelBlowInfo()) {
-                        MLog.info("RuntimeContext", " lastver:%s sIsStartAtFirstInstalled %d sIsStartAtCoverInstalled %d", fVerSaved != null ? fVerSaved : "", Integer.valueOf(RuntimeContext.sIsStartAtFirstInstalled ? 1 : 0), Integer.valueOf(RuntimeContext.sIsStartAtCoverInstalled ? 1 : 0));
+                        MLog.info("RuntimeContext", " lastver:%s sIsStartAtFirstInstalled %d sIsStartAtCoverInstalled %d", fVerSaved != null ? fVerSaved : "", RuntimeContext.sIsStartAtFirstInstalled ? 1 : 0, RuntimeContext.sIsStartAtCoverInstalled ? 1 : 0);
                     }
                 }
             }, 5000L);
@@ -433,12 +433,7 @@ public class RuntimeContext {
         if (StringUtils.isNotEmpty(getChannelId())) {
             SettingFlags.setStringValue("roomincrash", getChannelId());
         }
-        Object[] objArr = new Object[4];
-        objArr[0] = sCurPlayingGameName == null ? "" : sCurPlayingGameName;
-        objArr[1] = getChannelId() == null ? "" : getChannelId();
-        objArr[2] = crashId;
-        objArr[3] = Integer.valueOf(isNative ? 1 : 0);
-        MLog.error("RuntimeContext", "game:%s, room:%s, crashid %s isNative %d", objArr);
+        MLog.error("RuntimeContext", "game:%s, room:%s, crashid %s isNative %d", sCurPlayingGameName == null ? "" : sCurPlayingGameName, getChannelId() == null ? "" : getChannelId(), crashId, isNative ? 1 : 0);
         sIsCrashedInLastRun = true;
     }
 
@@ -750,10 +745,10 @@ public class RuntimeContext {
         public void logSelf(String tag) {
             if (RuntimeContext.sIsDebuggable) {
                 if (MLog.isLogLevelBlowInfo()) {
-                    MLog.info(tag, "cid:%s,joinSession:%s,pluginId:%s,tagId:%s,token:%s,inMic:%d,openVideo:%d,sameCityChannel:%d,subType:%s,pkType:%d,linkMicType:%d,linkMicUidType:%d,linkMicId:%d,seatIndex:%d", this.voiceRoomId, this.lastVoiceRoomJoinSession, this.channelPluginId, this.channelTagId, this.recommendToken, Integer.valueOf(this.voiceRoomInMic ? 1 : 0), Integer.valueOf(this.channelOpenVideo ? 1 : 0), Integer.valueOf(this.sameCityChannel ? 1 : 0), this.subType, Integer.valueOf(this.pkType), Integer.valueOf(this.linkMicType), Integer.valueOf(this.linkMicUidType), Long.valueOf(this.linkMicId), Integer.valueOf(this.seatIndex));
+                    MLog.info(tag, "cid:%s,joinSession:%s,pluginId:%s,tagId:%s,token:%s,inMic:%d,openVideo:%d,sameCityChannel:%d,subType:%s,pkType:%d,linkMicType:%d,linkMicUidType:%d,linkMicId:%d,seatIndex:%d", this.voiceRoomId, this.lastVoiceRoomJoinSession, this.channelPluginId, this.channelTagId, this.recommendToken, this.voiceRoomInMic ? 1 : 0, this.channelOpenVideo ? 1 : 0, this.sameCityChannel ? 1 : 0, this.subType, this.pkType, this.linkMicType, this.linkMicUidType, this.linkMicId, this.seatIndex);
                 }
             } else if (MLog.isLogLevelBlowInfo()) {
-                MLog.info(tag, "cid:%s,joinSession:%s,pluginId:%s,tagId:%s,inMic:%d,openVideo:%d,sameCityChannel:%d,subType:%s,pkType:%d,linkMicType:%d,linkMicUidType:%d,linkMicId:%d,seatIndex:%d", this.voiceRoomId, this.lastVoiceRoomJoinSession, this.channelPluginId, this.channelTagId, Integer.valueOf(this.voiceRoomInMic ? 1 : 0), Integer.valueOf(this.channelOpenVideo ? 1 : 0), Integer.valueOf(this.sameCityChannel ? 1 : 0), this.subType, Integer.valueOf(this.pkType), Integer.valueOf(this.linkMicType), Integer.valueOf(this.linkMicUidType), Long.valueOf(this.linkMicId), Integer.valueOf(this.seatIndex));
+                MLog.info(tag, "cid:%s,joinSession:%s,pluginId:%s,tagId:%s,inMic:%d,openVideo:%d,sameCityChannel:%d,subType:%s,pkType:%d,linkMicType:%d,linkMicUidType:%d,linkMicId:%d,seatIndex:%d", this.voiceRoomId, this.lastVoiceRoomJoinSession, this.channelPluginId, this.channelTagId, this.voiceRoomInMic ? 1 : 0, this.channelOpenVideo ? 1 : 0, this.sameCityChannel ? 1 : 0, this.subType, this.pkType, this.linkMicType, this.linkMicUidType, this.linkMicId, this.seatIndex);
             }
         }
 
