@@ -62,7 +62,7 @@ public class RuntimeContext {
     public static int sStartType = -1;
     public static boolean sIsForeground = false;
     public static boolean sIsInitForeGrounded = false;
-    public static int sPhoneType = 1;
+    public static int sPhoneType = PHONE_LOW;
     public static boolean sPhoneSuperLow = false;
     public static boolean sIsAutoTesting = false;
     public static Object vv = null;
@@ -182,7 +182,7 @@ public class RuntimeContext {
             Date date = DateFormatUtils.stringtoDate(data[0], "yyyy-MM-dd");
             // stringtoDate is dereferenced directly, so the stored date has to parse in the
             // yyyy-MM-dd format written by updateTodayForegroundRunTime.
-            boolean isYesterday = DateUtils.isToday(date.getTime() + 86400000);
+            boolean isYesterday = DateUtils.isToday(date.getTime() + DateUtils.DAY_IN_MILLIS);
             if (isYesterday) {
                 SettingFlags.setLongValue("key_yesterday_foreground_run_time", Long.parseLong(data[1].trim()));
             }

@@ -122,22 +122,21 @@ object PageResponse {
         }
     }
 
-    // Phone type 1 marks a low-end device.
     @JvmStatic
     fun getDelay(riskType: Int) =
-            if (RuntimeContext.sPhoneType == 1 && isBusinessOpWithRiskEnable(riskType)) {
+            if (RuntimeContext.sPhoneType == RuntimeContext.PHONE_LOW && isBusinessOpWithRiskEnable(riskType)) {
                 // Super-low phones wait 5000 ms, other low-end phones 3000 ms; all others get 0.
                 if (RuntimeContext.isPhoneSuperLow()) 5 * 1000L else 3 * 1000L
             } else 0L
 
     @JvmStatic
     fun getLongDelay(riskType: Int) =
-            if (RuntimeContext.sPhoneType == 1 && isBusinessOpWithRiskEnable(riskType)) {
+            if (RuntimeContext.sPhoneType == RuntimeContext.PHONE_LOW && isBusinessOpWithRiskEnable(riskType)) {
                 // Twice the short delay on super-low phones (10000 ms), otherwise 5000 ms.
                 if (RuntimeContext.isPhoneSuperLow()) 10 * 1000L else 5 * 1000L
             } else 0L
 
 
     @JvmStatic
-    fun isHitLowPhoneBusinessOpEnable(riskType: Int) = RuntimeContext.sPhoneType == 1 && isBusinessOpWithRiskEnable(riskType)
+    fun isHitLowPhoneBusinessOpEnable(riskType: Int) = RuntimeContext.sPhoneType == RuntimeContext.PHONE_LOW && isBusinessOpWithRiskEnable(riskType)
 }
