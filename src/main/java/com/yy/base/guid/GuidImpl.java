@@ -70,9 +70,7 @@ public class GuidImpl implements IGuid{
     protected String generateUUID() {
         String guid = UUID.randomUUID().toString();
         if (!MLog.isLogLevelAboveDebug()) {
-            if (!MLog.isLogLevelAboveDebug()) {
-                MLog.debug(TAG, "Generate UUID =%s", guid);
-            }
+            MLog.debug(TAG, "Generate UUID =%s", guid);
         }
         return guid;
     }
@@ -90,9 +88,7 @@ public class GuidImpl implements IGuid{
      */
     protected void saveUUIDToPref(String uuid) {
         if (!MLog.isLogLevelAboveDebug()) {
-            if (!MLog.isLogLevelAboveDebug()) {
-                MLog.debug(TAG, "Save UUID to pref=%s", uuid);
-            }
+            MLog.debug(TAG, "Save UUID to pref=%s", uuid);
         }
         SettingFlags.setStringValue("guidnew", uuid);
     }
@@ -103,9 +99,7 @@ public class GuidImpl implements IGuid{
     protected String queryUUIDFromPref() {
         String guid = SettingFlags.getStringValue("guidnew");
         if (!MLog.isLogLevelAboveDebug()) {
-            if (!MLog.isLogLevelAboveDebug()) {
-                MLog.debug(TAG, "Query UUID from pref after=%s", guid);
-            }
+            MLog.debug(TAG, "Query UUID from pref after=%s", guid);
         }
         return guid;
     }
