@@ -1101,8 +1101,7 @@ public class SettingFlagBaseKeys {
      */
     private static boolean switchCommon(final String switchKey, final String percentKey,
                                         final String rangeKey) {
-        boolean b = SettingFlags.getBoolean(switchKey, true);
-        if (!b) {
+        if (!SettingFlags.getBoolean(switchKey, true)) {
             return false;
         }
         // The range key is removed on every call, whatever the percent turns out to be, once the
@@ -1125,8 +1124,8 @@ public class SettingFlagBaseKeys {
      * Percent-only variant with a caller-supplied default and no master switch. It uses the same
      * range rule: 1000 or more hits, 0 or less misses.
      */
-    private static boolean switchCommon( final String switchKey,int defaultValue) {
-        int percent = SettingFlags.getIntValue(switchKey, defaultValue);
+    private static boolean switchCommon( final String percentKey,int defaultValue) {
+        int percent = SettingFlags.getIntValue(percentKey, defaultValue);
         //若百分比是1000，全部命中，直接走后面逻辑
         if (percent >= 1000 ||  percent <= 0) {
             return percent >= 1000;
