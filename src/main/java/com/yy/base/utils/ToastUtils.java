@@ -142,7 +142,7 @@ public class ToastUtils {
      * custom toast is set and reports canHack.
      */
     public static boolean needToHack() {
-        boolean need = Build.VERSION.SDK_INT == 25
+        boolean need = Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1
                 || StringUtils.equal(Build.BRAND, "Meizu");
         return need && sCustomToast != null && sCustomToast.canHack();
     }
