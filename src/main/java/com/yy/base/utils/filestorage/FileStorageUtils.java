@@ -97,8 +97,7 @@ public class FileStorageUtils extends OldFileStorageUtils {
             // Falls back to the global application context when setAppContext has not been called
             // yet.
             Context context = mContext == null ? RuntimeContext.sApplicationContext : mContext;
-            File file = context.getFilesDir();
-            YYFileUtils.removeDir(file);
+            YYFileUtils.removeDir(context.getFilesDir());
             YYFileUtils.removeDir(context.getCacheDir());
             // External and internal root contents are cleared only while external storage reports
             // available. The files and cache dirs above are removed regardless.
@@ -490,7 +489,7 @@ public class FileStorageUtils extends OldFileStorageUtils {
                     sAvailableSizeHasChecked = true;
 
                     if (MLog.isLogLevelBlowInfo()) {
-                        MLog.info(TAG, " sSystemTotalSize %s sSystemAvailableSize %s sSdcardTotalSize %s sSdcardAvailableSize %s", String.valueOf(sSystemTotalSize), String.valueOf(sSystemAvailableSize), String.valueOf(sSdcardTotalSize), String.valueOf(sSdcardAvailableSize));
+                        MLog.info(TAG, " sSystemTotalSize %s sSystemAvailableSize %s sSdcardTotalSize %s sSdcardAvailableSize %s", sSystemTotalSize, sSystemAvailableSize, sSdcardTotalSize, sSdcardAvailableSize);
                     }
 
                 }
@@ -668,7 +667,7 @@ public class FileStorageUtils extends OldFileStorageUtils {
             try {
                 data = new String(YYFileUtils.getBytesFromFile(f));
                 if (RuntimeContext.sIsDebuggable && MLog.isLogLevelBlowInfo()) {
-                    MLog.info(TAG, "get file %s str length %d", f.getAbsolutePath(), data != null ? data.length() : 0);
+                    MLog.info(TAG, "get file %s str length %d", f.getAbsolutePath(), data.length());
                 }
             } catch (IOException e) {
                 MLog.error("FileStorageUtils", e);
@@ -683,11 +682,10 @@ public class FileStorageUtils extends OldFileStorageUtils {
     public synchronized String removeFile(boolean isPrivateInternal, String filename) {
         File file = FileStorageUtils.getInstance().getDirAndCreate(isPrivateInternal, DIR, false);
         final File f = new File(file, filename);
-        String data = "";
         if (f.exists()) {
             YYFileUtils.delete(f);
         }
-        return data;
+        return "";
     }
 
     /**
@@ -776,7 +774,7 @@ public class FileStorageUtils extends OldFileStorageUtils {
         try {
             YYFileUtils.writeBytesToFile(f, data.getBytes(), false);
             if (RuntimeContext.sIsDebuggable && MLog.isLogLevelBlowInfo()) {
-                MLog.info(TAG, "save file %s str length %d", f.getAbsolutePath(), data != null ? data.length() : 0);
+                MLog.info(TAG, "save file %s str length %d", f.getAbsolutePath(), data.length());
             }
             return true;
         } catch (IOException e) {
