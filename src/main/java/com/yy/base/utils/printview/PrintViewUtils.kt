@@ -4,8 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import java.util.Deque
 import java.util.LinkedList
-import kotlin.jvm.JvmOverloads
-import kotlin.jvm.JvmStatic
 
 object PrintViewUtils {
 
@@ -25,7 +23,7 @@ object PrintViewUtils {
             // Views at maxDepth are printed but not expanded, so a maxDepth of 0 prints only the
             // root.
             if (parentBean.view is ViewGroup && parentBean.depth < maxDepth) {
-                val parent = parentBean.view as ViewGroup
+                val parent = parentBean.view
                 for (i in 0 until parent.childCount) {
                     val child = parent.getChildAt(i)
                     // The serial records the path of child indices from the root, e.g. "0-2-1" is
@@ -54,12 +52,11 @@ object PrintViewUtils {
         if (maxDepth < 0 || root == null) {
             return
         }
-        val sb = outputString
         repeat(currentDepth) {
-            sb.append("  ")
+            outputString.append("  ")
         }
         // getResourceEntryName throws for views without a resource id, so the id prints as null.
-        sb.append("- ").append(root.javaClass.simpleName)
+        outputString.append("- ").append(root.javaClass.simpleName)
             .append(" - hashCode:").append(root.hashCode())
             .append(" - id: ").append(runCatching { root.resources.getResourceEntryName(root.id) }.getOrNull())
             .append(" - layoutLeft:").append(root.left)
