@@ -273,8 +273,8 @@ public class ImageLoader {
       }
     }
     MLog.debug("preloadImage", "preload url: %s , width: %d, height: %d", url, width, height);
-    // Animated WebP is preloaded with Glide's default type; a GIF URL is preloaded as a GIF only
-    // when the phone type is not 1, so on phone type 1 it falls through and is preloaded as a
+    // Animated WebP is preloaded with Glide's default type; a GIF URL is preloaded as a GIF
+    // except on a low-end phone (PHONE_LOW), so there it falls through and is preloaded as a
     // static bitmap.
     if (ImageUtil.isWebPAnim(url)) {
       Glide.with(context)
@@ -1010,8 +1010,8 @@ public class ImageLoader {
     if (SystemUtils.isShowEnvSetting()) {
       PerfActionLog.add("ImageLoader_loadImage：%s", useUrl);
     }
-    // Animated WebP is checked first. The GIF path needs enableGif and either (phone type not 1
-    // and asGif) or a GIF URL, so a GIF URL is treated as GIF even on phone type 1. Only the
+    // Animated WebP is checked first. The GIF path needs enableGif and either (not a low-end phone
+    // and asGif) or a GIF URL, so a GIF URL is treated as GIF even on a low-end phone. Only the
     // normal path gets the retry count, the backup flag and hiidoMonitor.
     if (ImageUtil.isWebPAnim(useUrl)) {
       ImageLoaderType.loadWebPAnim(
@@ -2072,8 +2072,8 @@ public class ImageLoader {
     public int width = INVALID_SIZE;
     public int height = INVALID_SIZE;
     /**
-     * 0.85 on phone type 1, otherwise 1; reset restores the same value, and loadImage(view, url,
-     * ...) overwrites it with -1f.
+     * 0.85 on a low-end phone (PHONE_LOW), otherwise 1; reset restores the same value, and
+     * loadImage(view, url, ...) overwrites it with -1f.
      */
     public float sizeMultiplier = RuntimeContext.getPhoneType() == RuntimeContext.PHONE_LOW ? 0.85f : 1f;
 

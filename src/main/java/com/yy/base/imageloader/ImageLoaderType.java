@@ -297,8 +297,8 @@ public class ImageLoaderType {
 			// fall on the visible edges.
 			requestBuilder = requestBuilder.transform(new CenterCrop(), new RoundedCorners(ResolutionUtils.dip2Px(imageData.round)));
 		}
-		// Phone type 1 always disables animation, whatever imageData.anim says.
-		if (RuntimeContext.getPhoneType() == 1 || !imageData.anim) {
+		// A low-end phone always disables animation, whatever imageData.anim says.
+		if (RuntimeContext.getPhoneType() == RuntimeContext.PHONE_LOW || !imageData.anim) {
 			requestBuilder = requestBuilder.dontAnimate();
 		} else {
 			if (imageData.crossFade) {

@@ -1149,9 +1149,8 @@ public class SettingFlagBaseKeys {
 
 
     public static boolean isNotifyToastPriorityEnable() {
-        // This literal equals KEY_NOTIFY_TOAST_PRIORITY_SWITCH, so both refer to the same stored
-        // value and must change together. The default here is false.
-        return SettingFlags.getBoolean("float_notify_toast_priority_switch", false);
+        // The default here is false.
+        return SettingFlags.getBoolean(KEY_NOTIFY_TOAST_PRIORITY_SWITCH, false);
     }
 
     /**
