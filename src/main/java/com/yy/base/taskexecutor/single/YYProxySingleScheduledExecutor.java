@@ -76,7 +76,7 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
     private static RejectedExecutionHandler sHandler = new ThreadPoolExecutor.DiscardPolicy();
 
     private Runnable getProxyCommand(final Runnable command) {
-        final Runnable realRun = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 // Read once into a local because shutdown may null the field between the check and
@@ -89,11 +89,10 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
 
             }
         };
-        return realRun;
     }
 
     private Callable getProxyCommand(final Callable command) {
-        final Callable realRun = new Callable() {
+        return new Callable() {
             @Override
             public Object call() throws Exception {
                 IQueueTaskExecutor executor = queueTaskExecutor;
@@ -117,8 +116,6 @@ public class YYProxySingleScheduledExecutor extends ScheduledThreadPoolExecutor 
 
             }
         };
-
-        return realRun;
     }
 
     /**
