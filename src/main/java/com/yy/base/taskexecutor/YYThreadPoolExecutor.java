@@ -316,8 +316,7 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
             // pushed into the queue directly, and if that fails it is handed to NewYYTaskExecutor.
             MLog.error("YYTaskExecutor", "This will not happen!");
             if (task != null) {
-                boolean result = mWorkQueue.offer(task);
-                if (!result) {
+                if (!mWorkQueue.offer(task)) {
                     MLog.error("YYTaskExecutor", "can not offer to queue!");
                     NewYYTaskExecutor.execute(task);
                 }
