@@ -112,7 +112,7 @@ public class YYNormalThreadPoolExecutor extends ThreadPoolExecutor {
     }
 
     private static RejectedExecutionHandler getHandler(final int corePoolSize, final int maximumPoolSize) {
-        RejectedExecutionHandler handler = new RejectedExecutionHandler() {
+        return new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(final Runnable task, final ThreadPoolExecutor executor) {
                 // With env settings shown, a rejection throws at once so it is noticed during
@@ -136,7 +136,6 @@ public class YYNormalThreadPoolExecutor extends ThreadPoolExecutor {
                 }
             }
         };
-        return handler;
     }
 
 
