@@ -1,5 +1,7 @@
 package com.yy.base.taskexecutor;
 
+import android.os.Process;
+
 import androidx.annotation.NonNull;
 
 import com.yy.base.logger.MLog;
@@ -20,7 +22,7 @@ public class YYNormalThreadPoolExecutor extends ThreadPoolExecutor {
     private final AtomicInteger ordering = new AtomicInteger();
 
     final static int THREAD_WORK_PRIORITY = 5;
-    final static int THREAD_PRIORITY_BACKGROUND = 10; // android.os.Process.THREAD_PRIORITY_BACKGROUND
+    final static int THREAD_PRIORITY_BACKGROUND = Process.THREAD_PRIORITY_BACKGROUND;
     private final static String THREAD_PREFIX = "YYTask";
     private final RejectedExecutionHandler mHandler = null;
 
