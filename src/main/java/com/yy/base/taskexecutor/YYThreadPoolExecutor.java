@@ -39,9 +39,9 @@ public class YYThreadPoolExecutor extends ThreadPoolExecutor {
     private static int bestCommonThreadCount;
 
     static {
-        // More than four cores together with a phone type above 1 allows the larger limits;
+        // More than four cores on a phone above PHONE_LOW allows the larger limits;
         // super-low phones get the smallest.
-        if (CPU_COUNT > 4 && RuntimeContext.sPhoneType > 1) {
+        if (CPU_COUNT > 4 && RuntimeContext.sPhoneType > RuntimeContext.PHONE_LOW) {
             MAXIMUM_AUTOMATIC_COMMON_THREAD_COUNT = 20;
             MAXIMUM_AUTOMATIC_CACHE_CORE_THREAD_COUNT = 64;
         } else if (RuntimeContext.isPhoneSuperLow()) {
